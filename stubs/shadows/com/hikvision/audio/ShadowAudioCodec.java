@@ -327,19 +327,18 @@ public class ShadowAudioCodec {
     }
 
     /**
-     * Strips the RTP header (12 bytes and any CSRCs) and returns the payload length.
+     * Strips the RTP header (12 bytes and any CSRCs) and returns the payload length; what is no
+     * RTP packet gives no payload (0) and an error report.
      */
     @Implementation
     protected int DemuxAudioData(int port, byte[] parseBuff, int inLen, byte[] outBuff) {
         Port p = PORTS.get(port);
-        if (p == null || parseBuff == null || outBuff == null || inLen > parseBuff.length
-                || inLen < RTP_HEAD_LENGTH || (parseBuff[0] & 0xC0) != 0x80) {
-            return error(p, ERR_PARAM, "not an RTP packet");
-        }
-        int head = RTP_HEAD_LENGTH + 4 * (parseBuff[0] & 0x0F);
+        int head = RTP_HEAD_LENGTH + (parseBuff == null || parseBuff.length == 0 ? 0 : 4 * (parseBuff[0] & 0x0F));
         int len = inLen - head;
-        if (len < 0 || len > outBuff.length) {
-            return error(p, ERR_PARAM, "bad RTP packet length");
+        if (p == null || parseBuff == null || outBuff == null || inLen > parseBuff.length || len < 0 || len > outBuff.length
+                || (parseBuff[0] & 0xC0) != 0x80) {
+            error(p, ERR_PARAM, "not an RTP packet");
+            return 0;
         }
         System.arraycopy(parseBuff, head, outBuff, 0, len);
         return len;

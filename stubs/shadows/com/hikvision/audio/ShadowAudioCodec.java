@@ -11,6 +11,8 @@
  */
 package com.hikvision.audio;
 
+import com.hikvision.hpsclient.ShadowHPSClient;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -20,6 +22,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -839,45 +842,29 @@ public class ShadowAudioCodec {
      * Reads a RIFF WAVE file of 16-bit PCM (tag 1), A-law (6) or mu-law (7) into 16-bit PCM.
      */
     private static boolean readWavPcm(Port p, byte[] wav) {
-        if (wav.length < 12 || !"RIFF".equals(new String(wav, 0, 4)) || !"WAVE".equals(new String(wav, 8, 4))) {
+        int[] format = ShadowHPSClient.readWav(wav);
+        if (format == null || format[3] <= 0 || format[4] <= 0) {
             return false;
         }
-        ByteBuffer buf = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        int tag = -1;
-        int channels = 0;
-        int rate = 0;
-        int pos = 12;
-        while (pos + 8 <= wav.length) {
-            String id = new String(wav, pos, 4);
-            int size = buf.getInt(pos + 4);
-            if ("fmt ".equals(id) && size >= 16) {
-                tag = buf.getShort(pos + 8) & 0xFFFF;
-                channels = buf.getShort(pos + 10);
-                rate = buf.getInt(pos + 12);
-            } else if ("data".equals(id) && channels > 0 && rate > 0) {
-                int len = Math.min(size, wav.length - pos - 8);
-                byte[] pcm;
-                if (tag == 1) {
-                    pcm = new byte[len & ~1];
-                    System.arraycopy(wav, pos + 8, pcm, 0, pcm.length);
-                } else if (tag == 6 || tag == 7) {
-                    ByteBuffer out = ByteBuffer.allocate(len * 2).order(ByteOrder.LITTLE_ENDIAN);
-                    for (int i = 0; i < len; i++) {
-                        byte b = wav[pos + 8 + i];
-                        out.putShort(tag == 6 ? alawToLinear(b) : ulawToLinear(b));
-                    }
-                    pcm = out.array();
-                } else {
-                    return false;
-                }
-                p.filePcm = pcm;
-                p.fileByteRate = rate * channels * 2;
-                p.filePos = 0;
-                return pcm.length > 0;
+        int tag = format[0];
+        int start = format[1];
+        int len = format[2];
+        byte[] pcm;
+        if (tag == 1) {
+            pcm = Arrays.copyOfRange(wav, start, start + (len & ~1));
+        } else if (tag == 6 || tag == 7) {
+            ByteBuffer out = ByteBuffer.allocate(len * 2).order(ByteOrder.LITTLE_ENDIAN);
+            for (int i = 0; i < len; i++) {
+                out.putShort(tag == 6 ? alawToLinear(wav[start + i]) : ulawToLinear(wav[start + i]));
             }
-            pos += 8 + size + (size & 1);
+            pcm = out.array();
+        } else {
+            return false;
         }
-        return false;
+        p.filePcm = pcm;
+        p.fileByteRate = format[4] * format[3] * 2;
+        p.filePos = 0;
+        return pcm.length > 0;
     }
 
     // G.711 (ITU-T) companding

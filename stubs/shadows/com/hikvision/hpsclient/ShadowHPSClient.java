@@ -593,22 +593,25 @@ public class ShadowHPSClient {
     }
 
     /**
-     * The format tag and the offset of the data of a RIFF WAVE file, or null when it is none.
+     * What a RIFF WAVE file holds: {format tag, offset of the data, its length, channels, sample
+     * rate}, or null when it is none. The audio codec's stand-in reads its files with it too.
      */
-    private static int[] readWav(byte[] wav) {
+    public static int[] readWav(byte[] wav) {
         if (wav.length < 12 || !"RIFF".equals(new String(wav, 0, 4)) || !"WAVE".equals(new String(wav, 8, 4))) {
             return null;
         }
         ByteBuffer buf = ByteBuffer.wrap(wav).order(ByteOrder.LITTLE_ENDIAN);
-        int formatTag = -1;
+        int[] format = null;
         int pos = 12;
         while (pos + 8 <= wav.length) {
             String id = new String(wav, pos, 4);
             int size = buf.getInt(pos + 4);
-            if ("fmt ".equals(id) && size >= 2) {
-                formatTag = buf.getShort(pos + 8) & 0xFFFF;
-            } else if ("data".equals(id) && formatTag != -1) {
-                return new int[]{formatTag, pos + 8};
+            if ("fmt ".equals(id) && size >= 16) {
+                format = new int[]{buf.getShort(pos + 8) & 0xFFFF, 0, 0, buf.getShort(pos + 10), buf.getInt(pos + 12)};
+            } else if ("data".equals(id) && format != null) {
+                format[1] = pos + 8;
+                format[2] = Math.min(size, wav.length - pos - 8);
+                return format;
             }
             pos += 8 + size + (size & 1);
         }

@@ -506,7 +506,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 }
                 // When the scan stops at this end index without finding a sync word, everything
                 // buffered is dropped.
-                if (i == mDataBufferOffset - 2)
+                if (i == mDataTotal - 2)
                 {
                     mDataBufferOffset = 0;
                     break;

@@ -64,7 +64,7 @@ public class AudioEngineTest {
         ShadowAudioRecord.clearSource();
     }
 
-    static int fill(byte[] data, int offset, int size, short value) {
+    public static int fill(byte[] data, int offset, int size, short value) {
         ByteBuffer out = ByteBuffer.wrap(data, offset, size).order(ByteOrder.LITTLE_ENDIAN);
         while (out.remaining() >= 2) {
             out.putShort(value);
@@ -153,6 +153,10 @@ public class AudioEngineTest {
         byte[] rest = new byte[100];
         assertEquals(0, aac.inputData(rest, 100));
         assertEquals(Arrays.asList(300, 200), blocks);
+        // Bytes after the last frame that hold no sync word are dropped, not taken for a frame.
+        byte[] withJunk = Arrays.copyOf(adts(250), 260);
+        assertEquals(0, aac.inputData(withJunk, withJunk.length));
+        assertEquals(Arrays.asList(300, 200, 250), blocks);
         // A frame longer than the decoder's input is refused.
         assertEquals(-2147483630, aac.inputData(adts(5000), 5000));
 

@@ -68,6 +68,10 @@ public class DefaultHatomPlayerTest {
     }
 
     private String nextStatus() throws InterruptedException {
+        return nextStatus(statuses);
+    }
+
+    static String nextStatus(BlockingQueue<String> statuses) throws InterruptedException {
         String status = statuses.poll(5, TimeUnit.SECONDS);
         assertNotNull("no status reported", status);
         return status;
@@ -111,6 +115,7 @@ public class DefaultHatomPlayerTest {
         player.setVideoWindow(new SurfaceTexture(1));
         player.setVideoWindow(holder());
         player.pause();
+        Thread.sleep(50);
         long paused = player.getTotalTraffic();
         Thread.sleep(100);
         assertEquals(paused, player.getTotalTraffic());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.hikvision.audio.AudioEngineTest;
 import com.hikvision.hatomplayer.audio.AudioEngineClient;
 import com.hikvision.hpsclient.HPSClient;
 import com.hikvision.hpsclient.ShadowHPSClient;
@@ -46,11 +47,7 @@ public class VoiceAndBroadcastTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                ByteBuffer out = ByteBuffer.wrap(audioData, offsetInBytes, sizeInBytes).order(ByteOrder.LITTLE_ENDIAN);
-                while (out.remaining() >= 2) {
-                    out.putShort((short) 1000);
-                }
-                return sizeInBytes;
+                return AudioEngineTest.fill(audioData, offsetInBytes, sizeInBytes, (short) 1000);
             }
         });
     }
@@ -62,9 +59,7 @@ public class VoiceAndBroadcastTest {
     }
 
     private String nextStatus() throws InterruptedException {
-        String status = statuses.poll(5, TimeUnit.SECONDS);
-        assertNotNull("no status reported", status);
-        return status;
+        return DefaultHatomPlayerTest.nextStatus(statuses);
     }
 
     /** The id the stream stand-in gives to the next session. */

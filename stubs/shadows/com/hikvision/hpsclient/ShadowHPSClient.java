@@ -14,6 +14,7 @@ import android.text.TextUtils;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,8 +77,13 @@ public class ShadowHPSClient {
         void exception(int msgcode, int msgdata);
     }
 
+    /**
+     * Skips the library loads; the rest of HPSClient's static set-up, its Gson cache, is done
+     * here.
+     */
     @Implementation
     protected static void __staticInitializer__() {
+        ReflectionHelpers.setStaticField(HPSClient.class, "GSONS", new ConcurrentHashMap<String, Object>());
     }
 
     @Implementation

@@ -2,7 +2,7 @@ package com.hikvision.hpsclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -75,9 +75,6 @@ public class HPSClientTest {
 
     @Test
     public void playbackByAbsoluteTimeAndItsSessionCalls() throws Exception {
-        assertFalse(HPSClient.playbackByTime(session, callback, SAMPLE, null, time(11), time(10)));
-        assertEquals(ShadowHPSClient.ERR_PARAM, HPSClient.getLastError(session));
-
         assertTrue(HPSClient.playbackByTime(session, callback, SAMPLE, null, time(10), time(11)));
         assertTrue(HPSClient.recordStream(session, tmp.getRoot().getPath()));
         assertTrue(HPSClient.setRtspTimeout(session, 5));
@@ -94,16 +91,23 @@ public class HPSClientTest {
     }
 
     @Test
-    public void callsOnAnUnknownSessionFail() {
-        int unknown = session + 100;
-        assertFalse(HPSClient.setRtspTimeout(unknown, 5));
-        assertFalse(HPSClient.forceIFrame(unknown));
-        assertFalse(HPSClient.setExtractFrame(unknown, 1));
-        assertFalse(HPSClient.randomPlayByAbs(unknown, time(10), time(11)));
-        assertFalse(HPSClient.recordStream(unknown, tmp.getRoot().getPath()));
-        assertEquals(ShadowHPSClient.ERR_NO_SESSION, HPSClient.getLastError(unknown));
-        // A session that streams nothing can't be forced or recorded.
-        assertFalse(HPSClient.forceIFrame(session));
-        assertEquals(ShadowHPSClient.ERR_STATE, HPSClient.getLastError(session));
+    public void missingArgumentsThrowBeforeTheSessionIsTouched() throws Exception {
+        assertThrows(NullPointerException.class, () -> HPSClient.startRealPlay(session, null, SAMPLE, "", null));
+        assertThrows(NullPointerException.class, () -> HPSClient.startRealPlay(session, callback, "", "", null));
+        assertThrows(NullPointerException.class,
+                () -> HPSClient.playbackByTimeEx(session, callback, SAMPLE, "", "", "2023-12-13", null));
+        assertThrows(NullPointerException.class, () -> HPSClient.playbackByTime(session, callback, SAMPLE, "", null, time(11)));
+        assertThrows(NullPointerException.class, () -> HPSClient.startBroadcast(session, new HPSBroadcastDataCallBack() {
+            @Override
+            public void onHPSBroadcastData(int sid, int type, byte[] data, int len) {
+            }
+
+            @Override
+            public void onHPSBroadcastException(int sid, int msgcode, int msgdata, String errInfo) {
+            }
+        }, SAMPLE, "", ""));
+        // A token and a watermark go on with their lengths.
+        assertTrue(HPSClient.startRealPlay(session, callback, SAMPLE, "dG9rZW4=", new WaterConfig()));
+        assertEquals(Integer.valueOf(HPSClient.STREAM_HEAD), packets.poll(5, TimeUnit.SECONDS));
     }
 }

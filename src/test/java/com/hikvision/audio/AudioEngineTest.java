@@ -46,12 +46,22 @@ public class AudioEngineTest {
 
     @Before
     public void setUp() {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.setSource(microphone());
+    }
+
+    /** A microphone that gives samples of +1000 at the pace of 8 kHz 16-bit audio. */
+    public static ShadowAudioRecord.AudioRecordSource microphone() {
+        return new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    Thread.sleep(sizeInBytes / 16);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 return fill(audioData, offsetInBytes, sizeInBytes, (short) 1000);
             }
-        });
+        };
     }
 
     @After
@@ -64,7 +74,7 @@ public class AudioEngineTest {
         ShadowAudioRecord.clearSource();
     }
 
-    public static int fill(byte[] data, int offset, int size, short value) {
+    static int fill(byte[] data, int offset, int size, short value) {
         ByteBuffer out = ByteBuffer.wrap(data, offset, size).order(ByteOrder.LITTLE_ENDIAN);
         while (out.remaining() >= 2) {
             out.putShort(value);

@@ -44,12 +44,7 @@ public class VoiceAndBroadcastTest {
     @Before
     public void setUp() {
         HatomPlayerSDK.init(RuntimeEnvironment.getApplication(), "", false);
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                return AudioEngineTest.fill(audioData, offsetInBytes, sizeInBytes, (short) 1000);
-            }
-        });
+        ShadowAudioRecord.setSource(AudioEngineTest.microphone());
     }
 
     @After

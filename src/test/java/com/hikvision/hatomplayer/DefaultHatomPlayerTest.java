@@ -78,6 +78,9 @@ public class DefaultHatomPlayerTest {
     }
 
     private void startLive(String url) throws InterruptedException {
+        // Once stopped, no frame of an earlier stream reports anymore.
+        player.stop();
+        statuses.clear();
         player.setDataSource(url, null);
         player.start();
         assertEquals(FIRST_FRAME, nextStatus());

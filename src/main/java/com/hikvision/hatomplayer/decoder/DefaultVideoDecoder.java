@@ -246,13 +246,13 @@ public class DefaultVideoDecoder implements VideoDecoder {
      */
     @Override
     public synchronized int openDigitalZoom(Rect original, Rect current) {
-        if (mPort == -1) {
+        if (mPort == -1 || current.isEmpty()) {
             return -1;
         }
         Player.MPInteger width = new Player.MPInteger();
         Player.MPInteger height = new Player.MPInteger();
-        if (current.isEmpty() || !Player.getInstance().getPictureSize(mPort, width, height)) {
-            return current.isEmpty() ? -1 : lastError();
+        if (!Player.getInstance().getPictureSize(mPort, width, height)) {
+            return lastError();
         }
         Rect region = new Rect(
                 (original.left - current.left) * width.value / current.width(),

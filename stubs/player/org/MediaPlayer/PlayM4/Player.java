@@ -822,26 +822,25 @@ public class Player {
         }
         PlayerCallBack.PlayerDisplayCB displayCB;
         PlayerCallBack.PlayerIVSDrawFunCB ivsCB;
+        long played;
         long stamp;
-        int frameRate;
         synchronized (p) {
             p.lastFrame = frame;
             p.width = info.width;
             p.height = info.height;
             p.shownFrames++;
-            stamp = p.osdBase + playedTime(p);
+            played = playedTime(p);
+            stamp = p.osdBase + played;
             displayCB = p.displayCB;
             ivsCB = p.ivsCB;
         }
-        frameRate = getCurrentFrameRate(port);
         if (displayCB != null) {
-            displayCB.onDisplay(port, frame, frame.length, info.width, info.height,
-                    (int) (stamp - p.osdBase), 1, 0);
+            displayCB.onDisplay(port, frame, frame.length, info.width, info.height, (int) played, 1, 0);
         }
         if (ivsCB != null && info.privateData != null && info.privateData.length > 1) {
             byte[] data = new byte[info.privateData.length - 1];
             System.arraycopy(info.privateData, 1, data, 0, data.length);
-            ivsCB.onIVSDrawFun(0, port, info.width, info.height, frameRate, (int) (stamp >>> 32),
+            ivsCB.onIVSDrawFun(0, port, info.width, info.height, getCurrentFrameRate(port), (int) (stamp >>> 32),
                     (int) stamp, data.length, info.privateData[0], data);
         }
     }

@@ -88,7 +88,7 @@ public class ShadowAudioCodec {
     }
 
     @Implementation
-    protected synchronized int GetPort() {
+    protected int GetPort() {
         synchronized (PORTS) {
             int port = nextPort++;
             PORTS.put(port, new Port());

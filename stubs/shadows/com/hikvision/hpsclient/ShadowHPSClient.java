@@ -415,7 +415,7 @@ public class ShadowHPSClient {
             return false;
         }
         final File file = localFile(url);
-        if (file == null || readFile(file) == null) {
+        if (file == null) {
             return fail(sessionId, ERR_URL);
         }
         s.playback = playback;

@@ -177,8 +177,8 @@ class AudioRecoder {
                 if (null != mAMerDataCallBack) {
                     mAMerDataCallBack.onAMerDataCallBack(pcm, nRead);
                 }
-                // 编码在输入缓存上原地进行，返回编码后的长度
-                byte[] encoded = pcm.clone();
+                // 编码在输入缓存上原地进行，返回编码后的长度；回调中的缓存与 AudioPlayer 一样被复用
+                byte[] encoded = pcm;
                 int nEncoded = mAudioCodec.encodeAudioData(encoded, nRead);
                 if (nEncoded <= 0) {
                     continue;
@@ -192,9 +192,7 @@ class AudioRecoder {
                 }
                 writeDebug(false, encoded, nEncoded);
                 if (null != mRecordDataCallBack) {
-                    byte[] out = new byte[nEncoded];
-                    System.arraycopy(encoded, 0, out, 0, nEncoded);
-                    mRecordDataCallBack.onRecordDataCallBack(nRead, out, nEncoded);
+                    mRecordDataCallBack.onRecordDataCallBack(nRead, encoded, nEncoded);
                 }
             }
         }

@@ -99,10 +99,9 @@ public class DefaultVideoDecoder implements VideoDecoder {
     @Override
     public synchronized int handleStreamHeader(byte[] header, int headerSize, StreamType streamType) {
         // A new head (a new stream, a seek or a change of stream) reopens the port.
-        closePort();
-        mPort = Player.getInstance().getPort();
-        if (mPort == -1) {
-            return PlayerErrorMapper.convertErrorCode(Player.getInstance().getLastError(-1));
+        int ret = openPort();
+        if (ret != 0) {
+            return ret;
         }
         if (!Player.getInstance().openStream(mPort, header, headerSize, STREAM_BUF_SIZE)) {
             return failAndClose();
@@ -316,10 +315,9 @@ public class DefaultVideoDecoder implements VideoDecoder {
 
     @Override
     public synchronized int playFile(String filePath) {
-        closePort();
-        mPort = Player.getInstance().getPort();
-        if (mPort == -1) {
-            return PlayerErrorMapper.convertErrorCode(Player.getInstance().getLastError(-1));
+        int ret = openPort();
+        if (ret != 0) {
+            return ret;
         }
         if (!Player.getInstance().openFile(mPort, filePath)) {
             return failAndClose();
@@ -418,14 +416,27 @@ public class DefaultVideoDecoder implements VideoDecoder {
         return ret;
     }
 
+    /**
+     * 关闭当前端口后取一个新端口
+     */
+    private int openPort() {
+        closePort();
+        mPort = Player.getInstance().getPort();
+        return mPort == -1 ? PlayerErrorMapper.convertErrorCode(Player.getInstance().getLastError(-1)) : 0;
+    }
+
     private void closePort() {
         if (mPort == -1) {
             return;
         }
         stopRecord();
         Player.getInstance().stop(mPort);
-        Player.getInstance().closeStream(mPort);
-        Player.getInstance().closeFile(mPort);
+        // A port that played a stream has its head; one that played a file has none.
+        if (mStreamHeader != null) {
+            Player.getInstance().closeStream(mPort);
+        } else {
+            Player.getInstance().closeFile(mPort);
+        }
         Player.getInstance().freePort(mPort);
         mPort = -1;
         mStreamHeader = null;

@@ -329,6 +329,23 @@ public class DefaultHatomPlayerTest {
         startLive(SAMPLE);
         assertEquals("64x48 1 frame 0", data.poll(5, TimeUnit.SECONDS));
         assertEquals("64x48 1 frame 1", data.poll(5, TimeUnit.SECONDS));
+
+        // A listener given while the port is open takes over; release() detaches it.
+        BlockingQueue<String> later = new LinkedBlockingQueue<>();
+        player.setPrivateDataCallback((index, width, height, frameRate, timeStampH, timeStampL, nSize, nType, privateData) ->
+                later.add(new String(privateData, 0, nSize)));
+        assertNotNull(later.poll(5, TimeUnit.SECONDS));
+        player.playFile(SAMPLE);
+        player.pause();
+        Thread.sleep(100);
+        player.release();
+        later.clear();
+        player.resume();
+        for (int i = 0; i < 100 && player.getPlayedTime() < player.getTotalTime(); i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(player.getTotalTime(), player.getPlayedTime());
+        assertTrue(later.isEmpty());
     }
 
     @Test

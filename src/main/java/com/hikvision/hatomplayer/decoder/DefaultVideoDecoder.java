@@ -32,10 +32,33 @@ public class DefaultVideoDecoder implements VideoDecoder {
     private byte[] mStreamHeader;
     private long mTotalTraffic = 0;
 
-    private PlayCallback.PlayStatusCallback mPlayStatusCallback;
-    private PlayCallback.PrivateDataCallback mPrivateDataCallback;
+    private volatile PlayCallback.PlayStatusCallback mPlayStatusCallback;
+    private volatile PlayCallback.PrivateDataCallback mPrivateDataCallback;
     private PlayCallback.RecordCallback mRecordCallback;
     private PlayCallback.ChangeSoftCallback mChangeSoftCallback;
+
+    /**
+     * PlayerUtil 保留端口打开时给它的回调；这两个转发给当前的监听，之后设置或置空的监听对已打开的端口也生效
+     */
+    private final PlayCallback.PlayStatusCallback mStatusForwarder = new PlayCallback.PlayStatusCallback() {
+        @Override
+        public void onPlayerStatus(PlayCallback.Status status, String message) {
+            PlayCallback.PlayStatusCallback callback = mPlayStatusCallback;
+            if (callback != null) {
+                callback.onPlayerStatus(status, message);
+            }
+        }
+    };
+    private final PlayCallback.PrivateDataCallback mPrivateDataForwarder = new PlayCallback.PrivateDataCallback() {
+        @Override
+        public void onPrivateData(int index, int width, int height, int frameRate, int timeStampH, int timeStampL,
+                                  int nSize, int nType, byte[] privateData) {
+            PlayCallback.PrivateDataCallback callback = mPrivateDataCallback;
+            if (callback != null) {
+                callback.onPrivateData(index, width, height, frameRate, timeStampH, timeStampL, nSize, nType, privateData);
+            }
+        }
+    };
 
     private FileOutputStream mRecordStream;
     private long mRecordStartTime;
@@ -167,7 +190,7 @@ public class DefaultVideoDecoder implements VideoDecoder {
         if (mPort == -1) {
             return 0;
         }
-        return result(PlayerUtil.setDisplayCallback(mPort, mPlayStatusCallback));
+        return result(PlayerUtil.setDisplayCallback(mPort, mStatusForwarder));
     }
 
     @Override
@@ -381,9 +404,9 @@ public class DefaultVideoDecoder implements VideoDecoder {
      */
     private int startPort() {
         PlayConfig config = mPlayConfig != null ? mPlayConfig : new PlayConfig();
-        PlayerUtil.setDisplayCallback(mPort, mPlayStatusCallback);
+        PlayerUtil.setDisplayCallback(mPort, mStatusForwarder);
         PlayerUtil.setupOverlay(config.fontPath, mPort, config.showOsd, config.displayFullScreen,
-                config.showTrackFrame, mPrivateDataCallback);
+                config.showTrackFrame, mPrivateDataForwarder);
         if (!Player.getInstance().setHardDecode(mPort, config.hardDecode ? 1 : 0)
                 || !Player.getInstance().play(mPort, mSurface)) {
             return failAndClose();

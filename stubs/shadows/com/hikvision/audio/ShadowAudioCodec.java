@@ -5,9 +5,10 @@
  * G.711 mu-law (codec type 1) and A-law (type 2) are encoded and decoded for real; other codec
  * types pass PCM through unchanged. RTP demux and mux strip and add a 12-byte header. Mixing sums
  * the channels' 16-bit PCM, clipped, and hands it to AudioPlayer.putAmerDataToPlay. File playing
- * reads a WAV file (PCM, A-law or mu-law) and hands each 20 ms of PCM, in real time, to the file
- * reference callback, then calls the end callback. Echo cancelling, noise reduction, gain, EQ and
- * pitch are only kept per port, and read back by their getters.
+ * reads a WAV file (16-bit PCM, A-law or mu-law; openFile refuses other PCM depths) and hands each
+ * 20 ms of PCM, in real time, to the file reference callback, then calls the end callback. Echo
+ * cancelling, noise reduction, gain, EQ and pitch are only kept per port, and read back by their
+ * getters.
  */
 package com.hikvision.audio;
 
@@ -850,7 +851,7 @@ public class ShadowAudioCodec {
         int start = format[1];
         int len = format[2];
         byte[] pcm;
-        if (tag == 1) {
+        if (tag == 1 && format[5] == 16) {
             pcm = Arrays.copyOfRange(wav, start, start + (len & ~1));
         } else if (tag == 6 || tag == 7) {
             ByteBuffer out = ByteBuffer.allocate(len * 2).order(ByteOrder.LITTLE_ENDIAN);

@@ -4,9 +4,10 @@
  * url or a path). Play and playback stream that file on a thread of their own: one STREAM_HEAD
  * packet (its first HEAD_SIZE bytes), then STREAM_DATA packets; live play starts the file again at
  * its end, playback ends with STREAM_PLAYBACK_FINISH. Voice talk reads a WAV file: its format tag
- * gives the encode type (6 A-law: 0xC001, 7 mu-law: 0xC002, any other tag as it is) and its data is
- * sent as VOICE_DATA. A broadcast's url names the file that stands for the device; what is sent on a
- * session is kept and read back with getSentVoiceData. Failures set getLastError to one of ERR_*.
+ * gives the encode type (6 A-law: 0xC001, 7 mu-law: 0xC002, any other tag as it is) and the bytes
+ * of its data chunk, and only those, are sent as VOICE_DATA. A broadcast's url names the file that
+ * stands for the device; what is sent on a session is kept and read back with getSentVoiceData.
+ * Failures set getLastError to one of ERR_*.
  */
 package com.hikvision.hpsclient;
 
@@ -158,10 +159,11 @@ public class ShadowHPSClient {
         }
         s.encodeType = format[0] == 6 ? 0xC001 : format[0] == 7 ? 0xC002 : format[0];
         final int dataStart = format[1];
+        final int dataLength = format[2];
         start(s, new Runnable() {
             @Override
             public void run() {
-                stream(s, file, dataStart, false, VOICE_CHUNK_SIZE, VOICE_INTERVAL_MS, HPSClient.VOICE_DATA, new PacketSink() {
+                stream(s, file, dataStart, dataLength, false, VOICE_CHUNK_SIZE, VOICE_INTERVAL_MS, HPSClient.VOICE_DATA, new PacketSink() {
                     @Override
                     public void packet(int type, byte[] data, int len) {
                         callback.onHPSVoiceData(s.id, type, data, len);
@@ -422,7 +424,7 @@ public class ShadowHPSClient {
         start(s, new Runnable() {
             @Override
             public void run() {
-                stream(s, file, 0, playback, CHUNK_SIZE, PACKET_INTERVAL_MS, HPSClient.STREAM_DATA, new PacketSink() {
+                stream(s, file, 0, -1, playback, CHUNK_SIZE, PACKET_INTERVAL_MS, HPSClient.STREAM_DATA, new PacketSink() {
                     @Override
                     public void packet(int type, byte[] data, int len) {
                         callback.onHPSStreamData(s.id, type, data, len);
@@ -443,7 +445,10 @@ public class ShadowHPSClient {
      * interval (divided by the rate); at the end a playback finishes and anything else starts the
      * file again. A file that can't be read again ends the stream with an exception.
      */
-    private static void stream(Session s, File file, int offset, boolean playback, int chunkSize,
+    /**
+     * Sends the file from offset, length bytes of it or, with a negative length, up to its end.
+     */
+    private static void stream(Session s, File file, int offset, int length, boolean playback, int chunkSize,
                                int intervalMs, int dataType, PacketSink sink) {
         Thread self = Thread.currentThread();
         boolean headSent = dataType != HPSClient.STREAM_DATA;
@@ -454,6 +459,7 @@ public class ShadowHPSClient {
                 return;
             }
             int pos = offset;
+            int end = length < 0 ? content.length : Math.min(offset + length, content.length);
             if (!headSent) {
                 int len = Math.min(HEAD_SIZE, content.length);
                 s.head = new byte[len];
@@ -462,7 +468,7 @@ public class ShadowHPSClient {
                 headSent = true;
                 pos = len;
             }
-            while (pos < content.length) {
+            while (pos < end) {
                 try {
                     Thread.sleep((long) (intervalMs / s.rate));
                     while (s.paused) {
@@ -478,7 +484,7 @@ public class ShadowHPSClient {
                     s.forceIFrame = false;
                     pos = nextFrame(content, pos);
                 }
-                int len = Math.min(chunkSize, content.length - pos);
+                int len = Math.min(chunkSize, end - pos);
                 byte[] packet = new byte[len];
                 System.arraycopy(content, pos, packet, 0, len);
                 send(s, sink, dataType, packet, len);
@@ -600,7 +606,7 @@ public class ShadowHPSClient {
 
     /**
      * What a RIFF WAVE file holds: {format tag, offset of the data, its length, channels, sample
-     * rate}, or null when it is none. The audio codec's stand-in reads its files with it too.
+     * rate, bits per sample}, or null when it is none. The audio codec's stand-in reads its files with it too.
      */
     public static int[] readWav(byte[] wav) {
         if (wav.length < 12 || !"RIFF".equals(new String(wav, 0, 4)) || !"WAVE".equals(new String(wav, 8, 4))) {
@@ -613,7 +619,8 @@ public class ShadowHPSClient {
             String id = new String(wav, pos, 4);
             int size = buf.getInt(pos + 4);
             if ("fmt ".equals(id) && size >= 16) {
-                format = new int[]{buf.getShort(pos + 8) & 0xFFFF, 0, 0, buf.getShort(pos + 10), buf.getInt(pos + 12)};
+                format = new int[]{buf.getShort(pos + 8) & 0xFFFF, 0, 0, buf.getShort(pos + 10), buf.getInt(pos + 12),
+                        buf.getShort(pos + 22)};
             } else if ("data".equals(id) && format != null) {
                 format[1] = pos + 8;
                 format[2] = Math.min(size, wav.length - pos - 8);

@@ -80,11 +80,12 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         }
         long v = 0;
         for (int i = 0; i < bytes.length; i++) {
-            v += Math.pow(bytes[i], 2.0);
+            v += Math.pow((bytes[i] & 0xFF) - 128, 2.0);
         }
-        // Mean square of the signed samples in decibels. For example, every byte at ±64 gives 4096
-        // and 10·log10(4096) ≈ 36. All-zero bytes give negative infinity, which the cast turns
-        // into Long.MIN_VALUE. An empty array gives NaN, which casts to 0.
+        // Mean square of the samples in decibels; the waveform is 8-bit unsigned PCM with 128 as
+        // silence. For example, every byte at 128±64 gives 4096 and 10·log10(4096) ≈ 36. All-128
+        // bytes give negative infinity, which the cast turns into Long.MIN_VALUE. An empty array
+        // gives NaN, which casts to 0.
         double volume = 10 * Math.log10((double) v / bytes.length);//计算音量
         if (null != mVisualizerDataCallBack)
         {
@@ -152,8 +153,8 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
      */
     @TargetApi(19)
     public synchronized int startPlay(int scrIsSystem) {
-        // A second start is refused. From STOP, the existing track is only resumed. The track,
-        // decoder and buffers are built only from RELEASE.
+        // A second start is refused. From STOP, the existing track is resumed and the decoder,
+        // which stopPlay closed, is opened again. The track and buffers are built only from RELEASE.
         if (mPlayState == AUDIO_PLAYER_STATUS.PLAY_STATUS_START)
         {
             return -2147483634;
@@ -242,6 +243,14 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
             }
 
             mAudioPlayer.setStereoVolume(1.0f, 1.0f); // play to maximum at once
+        }
+        else if (mMixState != AUDIO_PLAYER_STATUS.MIX_STATUS_START)
+        {
+            int nRet = mAudioCodec.openAudioDecoder(scrIsSystem);
+            if (nRet != 0)
+            {
+                return nRet;
+            }
         }
 
         try {

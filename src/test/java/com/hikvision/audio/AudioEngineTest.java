@@ -146,6 +146,11 @@ public class AudioEngineTest {
             assertEquals(0, engine.inputDataRef(new byte[80], 80));
             assertEquals(Arrays.asList(320, 320, 320), blocks);
             assertEquals(0, engine.stopPlay());
+            // A start after stopPlay decodes again.
+            assertEquals(0, engine.startPlay());
+            assertEquals(0, engine.inputData(new byte[160], 160));
+            assertEquals(Arrays.asList(320, 320, 320, 320), blocks);
+            assertEquals(0, engine.stopPlay());
             assertEquals(0, engine.close());
         }
     }
@@ -304,6 +309,26 @@ public class AudioEngineTest {
         });
         shadow.triggerDataCapture();
         assertEquals(Long.valueOf(430), frequencies.poll(5, TimeUnit.SECONDS));
+
+        // The waveform is 8-bit unsigned PCM: silence (128) is quieter than a full-scale wave.
+        BlockingQueue<Long> volumes = new LinkedBlockingQueue<>();
+        assertEquals(0, engine.setVisualizer(false, AudioEngineParam.VISUALIZER_CALLBACK_TYPE.VISUALIZER_CALLBACK_FFT_DATA, null));
+        assertEquals(0, engine.setVisualizer(true, AudioEngineParam.VISUALIZER_CALLBACK_TYPE.VISUALIZER_CALLBACK_WAVEFORM_DATA,
+                (type, value) -> volumes.add(value)));
+        ShadowVisualizer waveform = Shadow.extract(ReflectionHelpers.getField(player, "mVisualizer"));
+        for (byte[] pair : new byte[][]{{(byte) 128, (byte) 128}, {0, (byte) 255}}) {
+            waveform.setSource(new ShadowVisualizer.VisualizerSource() {
+                @Override
+                public int getWaveForm(byte[] wave) {
+                    for (int i = 0; i < wave.length; i++) {
+                        wave[i] = pair[i % 2];
+                    }
+                    return Visualizer.SUCCESS;
+                }
+            });
+            waveform.triggerDataCapture();
+        }
+        assertTrue(volumes.poll(5, TimeUnit.SECONDS) < volumes.poll(5, TimeUnit.SECONDS));
     }
 
     @Test

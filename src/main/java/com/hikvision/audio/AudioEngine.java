@@ -501,10 +501,9 @@ public class AudioEngine {
         }
         
         int ret = 0;
-        // isParamCorrect is set before the codec call and is shared by both directions. A
-        // record-direction call alone therefore also lets startPlay pass. A nonzero codec result
-        // still leaves the flag and the stored fields set.
-        isParamCorrect = true;
+        // isParamCorrect is set once the codec has taken the param, and is shared by both
+        // directions. A record-direction call alone therefore also lets startPlay pass. A nonzero
+        // codec result still leaves the stored fields set.
         //save the param
         switch(nDirection){
             case 1:{	//采集
@@ -537,6 +536,7 @@ public class AudioEngine {
                 break;
             }
         }
+        isParamCorrect = true;
         
         //set the param to play
         if(isParamSet == false){
@@ -620,12 +620,12 @@ public class AudioEngine {
             // Unlike the other methods, a closed engine here returns -2147483646.
             return -2147483646;
         }
-        // Play-data callbacks need a player, and record or capture callbacks need a recorder. Mode
-        // 3 has both.
-        if((enumType == 1) && (mMode == 2)){
+        // Play-data callbacks need a player (modes 1 and 3), and record, capture and AMer
+        // callbacks need a recorder (modes 2 and 3). Mode 3 has both.
+        if((enumType == 1) && (mMode != 1) && (mMode != 3)){
             return -2147483644;
         }
-        if((mMode == 1) && (enumType == 2 || enumType == 3)){
+        if((mMode != 2) && (mMode != 3) && (enumType == 2 || enumType == 3 || enumType == 5 || enumType == 6)){
             return -2147483644;
         }
         // mix and resample callbacks are only available in intercom mode

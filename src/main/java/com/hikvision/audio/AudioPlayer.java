@@ -171,8 +171,12 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
             else
             {
                 // initAudioFormat must run before the buffers are allocated, since it sets their
-                // sizes. It reads mBitRate, so setAudioPlayParam has to be called first.
-                initAudioFormat(scrIsSystem);
+                // sizes. It reads mBitRate, so setAudioPlayParam has to be called first. A type or
+                // bit rate that it has no sizes for is refused.
+                if (!initAudioFormat(scrIsSystem))
+                {
+                    return -2147483645;
+                }
                 int nRet = mAudioCodec.openAudioDecoder(scrIsSystem);
                 if (nRet != 0)
                 {
@@ -257,12 +261,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
             mAudioPlayer.play();
         } catch (IllegalStateException e) {
             Log.i(TAG, "AudioTrack play exception: " + e.toString());
-            // If play fails, the track reference is dropped and the state stays unchanged.
+            // If play fails, the track is released, its reference dropped and the state unchanged.
+            mAudioPlayer.release();
             mAudioPlayer = null;
             return -2147483639;
         }
         // The enhancer is added only without system AEC, and only once. It persists across stop
-        // and start. The gain is set in millibels.
+        // and start, and closePlay releases it with the track. The gain is set in millibels.
         if ((mbLoudnessEnhancer) && (mAECTYpe == 0) && (mloudnessEnhancer == null))
         {
             mloudnessEnhancer = new LoudnessEnhancer(mAudioPlayer.getAudioSessionId());
@@ -301,11 +306,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
     public synchronized int changeSpeaker(int param1){
 
         // Works only while playing. It builds a new track with the same format on the chosen
-        // stream (0 for voice call, 1 for music) and starts it. Any other value returns an error.
+        // stream (0 for voice call, 1 for music), releases the one it replaces and starts it. Any
+        // other value returns an error.
         if (mPlayState != AUDIO_PLAYER_STATUS.PLAY_STATUS_START)
         {
             return -2147483634;
         }
+        AudioTrack replaced = mAudioPlayer;
 
         switch (param1){
             case 0:
@@ -330,11 +337,15 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
             default:
                 return -2147483645;
         }
+        if (replaced != null) {
+            replaced.release();
+        }
 
         try {
             mAudioPlayer.play();
         } catch (IllegalStateException e) {
             Log.i(TAG, "AudioTrack play exception: " + e.toString());
+            mAudioPlayer.release();
             mAudioPlayer = null;
             return -2147483639;
         }
@@ -414,9 +425,8 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         mDataBuffer = null;
         mDataBufferOffset = 0;
         mDemuxOutBuffer = null;
-        // The enhancer is released here only when its flag is off. With the flag on, the object is
-        // kept.
-        if ((!mbLoudnessEnhancer) && mloudnessEnhancer != null)
+        // The enhancer goes with the track; with its flag still on, startPlay builds a new one.
+        if (mloudnessEnhancer != null)
         {
             mloudnessEnhancer.setEnabled(false);
             mloudnessEnhancer.release();
@@ -524,6 +534,10 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 // offset counts only bytes from nPtr onward.
                 mDataBufferOffset += nPtr - i;
                 nPtr = i;
+                // A sync word without a whole header after it waits for the next call.
+                if (mDataBufferOffset < ADTS_LENGTH) {
+                    break;
+                }
                 // The ADTS frame length is 13 bits spread over header bytes 3 to 5: the low 2 bits
                 // of byte 3, all of byte 4, then the top 3 bits of byte 5. For example, byte 3
                 // ending in 01, byte 4 = 0x20 and byte 5 = 0xA0 give 2048 + 256 + 5 = 2309 bytes,
@@ -532,8 +546,9 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 nFrameLen |= (mDataBuffer[nPtr + 4] & 0xff) << 3;
                 nFrameLen |= (mDataBuffer[nPtr + 5] & 0xe0) >> 5;
                 // A frame shorter than the 7-byte header, or longer than the decoder input buffer,
-                // fails the whole call. Bytes already buffered stay where they are.
+                // fails the whole call, and what is buffered is dropped, as on a decode failure.
                 if ((nFrameLen < 7) || (nFrameLen > mDecInBufferSize)){
+                    mDataBufferOffset = 0;
                     return -2147483630;
                 }
                 // A frame that is only partly buffered ends the loop. Its bytes are kept and
@@ -803,6 +818,10 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
             mDecInBufferSize = 2048;
             mDecOutSize = 30 * 1024;
             mDataBufferSize = 100 * 1024;
+        } else if (0 == AudioType) {
+            // inputData decodes up to 8000 bytes of a call at once.
+            mDecOutSize = 8000;
+            mDataBufferSize = 8000;
         } else {
             return false;
         }
@@ -1027,7 +1046,8 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
 
     /**
      * Mixed PCM delivered by the codec after startMix. The track is restarted whenever it is not
-     * playing. Every chunk is also written to a fixed file, whether or not mbDebug is set.
+     * playing. With the write-file switch on, every chunk is also written to a fixed file, which
+     * stopMix closes.
      */
     public void putAmerDataToPlay(byte[] rDataBegin, int dataLength){
 
@@ -1043,18 +1063,20 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         if (mAudioPlayer != null)
         {
 
-            try {
-                if (wrongdata == null)
-                {
-                    wrongdata = new FileOutputStream("/sdcard/audiotrack.pcm");
-                }
-                if (wrongdata != null)
-                {
-                    wrongdata.write(rDataBegin, 0, dataLength);
-                }
+            if (mbDebug) {
+                try {
+                    if (wrongdata == null)
+                    {
+                        wrongdata = new FileOutputStream("/sdcard/audiotrack.pcm");
+                    }
+                    if (wrongdata != null)
+                    {
+                        wrongdata.write(rDataBegin, 0, dataLength);
+                    }
 
-            } catch (IOException e) {
-                e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             if (mAudioPlayer.getPlayState() != AudioTrack.PLAYSTATE_PLAYING)
             {
@@ -1103,6 +1125,14 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         if (mAudioCodec != null)
         {
             mAudioCodec.stopMix();
+        }
+        if (wrongdata != null) {
+            try {
+                wrongdata.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            wrongdata = null;
         }
 
         mMixState = AUDIO_PLAYER_STATUS.MIX_STATUS_STOP;

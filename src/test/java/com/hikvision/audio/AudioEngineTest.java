@@ -3,10 +3,13 @@ package com.hikvision.audio;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.media.audiofx.LoudnessEnhancer;
 import android.media.audiofx.Visualizer;
 
 import org.junit.After;
@@ -175,6 +178,22 @@ public class AudioEngineTest {
         // A frame longer than the decoder's input is refused.
         assertEquals(-2147483630, aac.inputData(adts(5000), 5000));
 
+        // After a decoded frame, a sync word in the last bytes waits for the rest of its frame,
+        // and a bad header fails the call and drops what is buffered.
+        blocks.clear();
+        AudioEngine adts = playingEngine(1, param(6, 8000, 16000), blocks);
+        byte[] next = adts(200);
+        byte[] frameThenSync = Arrays.copyOf(adts(250), 257);
+        System.arraycopy(next, 0, frameThenSync, 254, 3);
+        assertEquals(0, adts.inputData(frameThenSync, 257));
+        assertEquals(0, adts.inputData(Arrays.copyOfRange(next, 3, 200), 197));
+        assertEquals(Arrays.asList(250, 200), blocks);
+        byte[] frameThenBad = Arrays.copyOf(adts(300), 307);
+        System.arraycopy(adts(5000), 0, frameThenBad, 300, 7);
+        assertEquals(-2147483630, adts.inputData(frameThenBad, 307));
+        assertEquals(0, adts.inputData(next, 200));
+        assertEquals(Arrays.asList(250, 200, 300, 200), blocks);
+
         blocks.clear();
         AudioEngine whole = playingEngine(1, param(11, 48000, 128000), blocks);
         assertEquals(0, whole.inputData(new byte[777], 777));
@@ -235,6 +254,9 @@ public class AudioEngineTest {
         assertEquals(WRONG_MODE, player.startRecord());
         assertEquals(WRONG_MODE, player.openFile(TALK));
         assertEquals(-1, player.getPlayedTime());
+        // A callback is refused where the mode has no player or recorder for it.
+        assertEquals(NOT_OPENED, player.setAudioCallBack((AudioEngineCallBack.CaptureDataCallBackEx) (a, b) -> { }, 6));
+        assertEquals(NOT_OPENED, engine(4, null).setAudioCallBack((AudioEngineCallBack.PlayDataCallBack) (a, b) -> { }, 1));
     }
 
     @Test
@@ -253,6 +275,9 @@ public class AudioEngineTest {
         loud.nVolume = 101;
         assertEquals(PARAM_ERROR, engine.setAudioParam(loud, 1));
         assertEquals(PARAM_ERROR, engine.setAudioParam(param(2, 8000, 64000), 3));
+        // The player starts only a codec type whose framing it knows.
+        assertEquals(PARAM_ERROR, engine(1, param(13, 8000, 64000)).startPlay());
+        assertEquals(0, engine(1, param(0, 8000, 64000)).startPlay());
     }
 
     @Test
@@ -281,8 +306,11 @@ public class AudioEngineTest {
         assertEquals(0, engine.startRecord());
         assertTrue(engine.getAECSessionID() >= 0);
         AudioManager audioManager = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+        AudioPlayer player = ReflectionHelpers.getField(engine, "mAudioPlayer");
+        AudioTrack replaced = ReflectionHelpers.getField(player, "mAudioPlayer");
         assertEquals(0, engine.setSpeakerType(audioManager, 1));
         assertTrue(audioManager.isSpeakerphoneOn());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, replaced.getState());
 
         // With RTP on, the 12-byte header is taken off before the 160-byte block is decoded.
         byte[] rtp = new byte[12 + 160];
@@ -292,7 +320,6 @@ public class AudioEngineTest {
         assertTrue(new File(tmp.getRoot(), "AudioEngine_InputData.data").length() == rtp.length);
 
         // The FFT peak at bin 10 of a 1024-byte capture at 44.1 kHz is 430 Hz.
-        AudioPlayer player = ReflectionHelpers.getField(engine, "mAudioPlayer");
         Visualizer visualizer = ReflectionHelpers.getField(player, "mVisualizer");
         ShadowVisualizer shadow = Shadow.extract(visualizer);
         shadow.setSource(new ShadowVisualizer.VisualizerSource() {
@@ -329,6 +356,11 @@ public class AudioEngineTest {
             waveform.triggerDataCapture();
         }
         assertTrue(volumes.poll(5, TimeUnit.SECONDS) < volumes.poll(5, TimeUnit.SECONDS));
+
+        // close releases the loudness enhancer with the track.
+        LoudnessEnhancer enhancer = ReflectionHelpers.getField(player, "mloudnessEnhancer");
+        assertEquals(0, engine.close());
+        assertThrows(IllegalStateException.class, enhancer::getEnabled);
     }
 
     @Test

@@ -143,8 +143,11 @@ public class BroadcastClient implements AudioClient.AudioDataListener,
         mAudioClient.setPlayConfig(config);
         int code = mAudioClient.open(audioType);
         // The audio client reports success with 1, whereas broadcast() above reports success with
-        // 0.
+        // 0. On failure the opened streams are stopped; the list stays for a later start.
         if (code != 1) {
+            for (StreamClient streamClient : mStreamClientList) {
+                streamClient.stopBroadcast();
+            }
             mBroadcastStatusCallback.onBroadcastStatus(PlayCallback.Status.FAILED,
                     String.valueOf(code), "AudioClient open fail");
         } else {

@@ -511,6 +511,7 @@ public class DefaultHatomPlayer implements HatomPlayer, StreamClient.StreamDataC
         mDecoderClient.setPrivateDataCallback(null);
         mDecoderClient.setRecordCallback(null);
         mDecoderClient.setChangeSoftCallback(null);
+        mAudioClient.setAudioDataCallback(null);
         this.mPlayStatusCallback = null;
         this.mVoiceStatusCallback = null;
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.hikvision.audio.AudioEngineTest;
 import com.hikvision.hatomplayer.audio.AudioEngineClient;
+import com.hikvision.hatomplayer.stream.HpsStreamClient;
 import com.hikvision.hpsclient.HPSClient;
 import com.hikvision.hpsclient.ShadowHPSClient;
 
@@ -160,7 +161,7 @@ public class VoiceAndBroadcastTest {
     }
 
     @Test
-    public void broadcastFailsWhenNoStreamOpens() throws Exception {
+    public void broadcastFailures() throws Exception {
         BroadcastClient client = new BroadcastClient();
         client.setBroadcastStatusCallback((status, code, msg) -> statuses.add(status + " " + code + " " + msg));
         client.startBroadcast();
@@ -170,5 +171,22 @@ public class VoiceAndBroadcastTest {
         client.startBroadcast();
         assertEquals("EXCEPTION " + ShadowHPSClient.ERR_URL + " StreamClient broadcast open fail", nextStatus());
         assertEquals("FAILED -1 All StreamClient broadcast fail", nextStatus());
+
+        // An audio type the audio client can't open fails the start and closes the opened stream.
+        File device = tmp.newFile("device");
+        int session = nextSessionId();
+        client.addBroadcastDataSource(device.getPath(), Collections.singletonList("2"), null);
+        client.setAudioType(0xC005);
+        client.startBroadcast();
+        assertEquals("FAILED 64028683 AudioClient open fail", nextStatus());
+        client.onRecordData(new byte[160], 160);
+        assertEquals(0, ShadowHPSClient.getSentVoiceData(session).length);
+
+        // destroy() closes a stream client's broadcast too.
+        HpsStreamClient stream = new HpsStreamClient();
+        stream.setBroadcastDataSource(device.getPath(), "3", null);
+        assertEquals(0, stream.broadcast());
+        stream.destroy();
+        assertEquals(-1, stream.sendBroadcastData(new byte[160], 160));
     }
 }

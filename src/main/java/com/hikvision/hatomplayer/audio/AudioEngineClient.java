@@ -16,7 +16,9 @@ public class AudioEngineClient extends AudioClient {
      */
     private ExecutorService executor = Executors.newSingleThreadExecutor();
     /**
-     * Volatile because open and stop write it while the executor thread reads it.
+     * Volatile because open and stop write it while the executor thread reads it. A queued task
+     * checks it and feeds the engine under the client's lock, which stop holds while it tears the
+     * engine down.
      */
     private volatile boolean playing = false;
 
@@ -65,11 +67,13 @@ public class AudioEngineClient extends AudioClient {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                if (!playing || audioEngine == null) {
-                    return;
-                }
+                synchronized (AudioEngineClient.this) {
+                    if (!playing || audioEngine == null) {
+                        return;
+                    }
 
-                audioEngine.inputData(data, length);
+                    audioEngine.inputData(data, length);
+                }
             }
         });
 
@@ -150,7 +154,7 @@ public class AudioEngineClient extends AudioClient {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         if (audioEngine == null) {
             return;
         }

@@ -63,7 +63,7 @@ public class HpsStreamClient extends StreamClient {
         }
         // The new session is started before the old one is stopped, so the current stream keeps
         // playing if the switch fails. destroyOnFailure is false because the session field still
-        // belongs to the old stream.
+        // belongs to the old stream, so the new session is stopped and destroyed here.
         int ret = startRealPlay(newSession, url, token, false);
         if (ret != 0) {
             HPSClient.stop(newSession);
@@ -93,9 +93,9 @@ public class HpsStreamClient extends StreamClient {
     @Override
     public int destroy() {
         playbackEndSent = false;
-        // Clears the finish flag even when nothing is open. The play and talk sessions are closed
-        // independently of each other.
-        if (session == -1 && talkSession == -1) {
+        // Clears the finish flag even when nothing is open. The play, talk and broadcast sessions
+        // are closed independently of each other.
+        if (session == -1 && talkSession == -1 && broadcastSession == -1) {
             return 0;
         }
         if (session != -1) {
@@ -103,6 +103,9 @@ public class HpsStreamClient extends StreamClient {
         }
         if (talkSession != -1) {
             stopTalk();
+        }
+        if (broadcastSession != -1) {
+            stopBroadcast();
         }
         return 0;
     }
@@ -296,7 +299,7 @@ public class HpsStreamClient extends StreamClient {
      * @param sessionId        会话 ID
      * @param url              直播地址
      * @param token            鉴权令牌
-     * @param destroyOnFailure 失败时是否将 session 字段重置为 {@code -1}
+     * @param destroyOnFailure 失败时是否销毁该会话并将 session 字段重置为 {@code -1}
      * @return 错误码（{@code 0} 表示成功）
      */
     private int startRealPlay(final int sessionId, String url, String token, boolean destroyOnFailure) {
@@ -331,8 +334,8 @@ public class HpsStreamClient extends StreamClient {
         }
 
         int retCode = HPSClient.getLastError(playSession);
-        HPSClient.destroySession(playSession);
         if (destroyOnFailure) {
+            HPSClient.destroySession(playSession);
             session = -1;
         }
         return retCode;

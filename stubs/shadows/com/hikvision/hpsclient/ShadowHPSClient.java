@@ -441,12 +441,10 @@ public class ShadowHPSClient {
     }
 
     /**
-     * Sends the file from offset on: for STREAM_DATA first a head, then packets of chunkSize every
-     * interval (divided by the rate); at the end a playback finishes and anything else starts the
-     * file again. A file that can't be read again ends the stream with an exception.
-     */
-    /**
-     * Sends the file from offset, length bytes of it or, with a negative length, up to its end.
+     * Sends the file from offset, length bytes of it or, with a negative length, up to its end: for
+     * STREAM_DATA first a head, then packets of chunkSize every interval (divided by the rate); at
+     * the end a playback finishes and anything else starts the file again. A file that can't be read
+     * again ends the stream with an exception.
      */
     private static void stream(Session s, File file, int offset, int length, boolean playback, int chunkSize,
                                int intervalMs, int dataType, PacketSink sink) {

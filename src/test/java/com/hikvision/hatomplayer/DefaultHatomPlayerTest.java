@@ -363,8 +363,10 @@ public class DefaultHatomPlayerTest {
     @Test
     public void localFilePlaysToItsEnd() throws Exception {
         player.playFile(SAMPLE);
-        assertEquals("SUCCESS -1", nextStatus());
-        assertEquals(FIRST_FRAME, nextStatus());
+        // The player's own thread shows the first frame, which may come before playFile's result.
+        String[] opened = {nextStatus(), nextStatus()};
+        Arrays.sort(opened);
+        assertArrayEquals(new String[] {"SUCCESS -1", FIRST_FRAME}, opened);
         assertEquals(5 * Player.FRAME_INTERVAL_MS, player.getTotalTime());
         for (int i = 0; i < 100 && player.getPlayedTime() < player.getTotalTime(); i++) {
             Thread.sleep(20);

@@ -118,7 +118,7 @@ public class BroadcastClient implements AudioClient.AudioDataListener,
         for (StreamClient streamClient : mStreamClientList) {
             // 创建广播流
             int code = streamClient.broadcast();
-            if (code != 0) {
+            if (code != StreamClient.OPTION_SUCCESS) {
                 // Failed clients are collected here and removed after the loop. Removing them
                 // inside the for-each would throw ConcurrentModificationException.
                 errorList.add(streamClient);
@@ -144,7 +144,7 @@ public class BroadcastClient implements AudioClient.AudioDataListener,
         int code = mAudioClient.open(audioType);
         // The audio client reports success with 1, whereas broadcast() above reports success with
         // 0. On failure the opened streams are stopped; the list stays for a later start.
-        if (code != 1) {
+        if (code != AudioClient.OPTION_SUCCESS) {
             for (StreamClient streamClient : mStreamClientList) {
                 streamClient.stopBroadcast();
             }

@@ -693,7 +693,7 @@ public class DefaultHatomPlayer implements HatomPlayer, StreamClient.StreamDataC
     /**
      * 设置矫正使能，关闭时同时清除软解切换回调
      *
-     * @param enable 표시여부
+     * @param enable 是否开启
      */
     @Override
     public int setFishEyeEnable(boolean enable) {
@@ -844,7 +844,7 @@ public class DefaultHatomPlayer implements HatomPlayer, StreamClient.StreamDataC
         }
         // Success here is signalled by 1, not by 0 as with the stream and decoder return codes.
         int lResult = mAudioClient.open(audioEncode);
-        if (lResult != 1) {
+        if (lResult != AudioClient.OPTION_SUCCESS) {
             voiceCallback(PlayCallback.Status.FAILED, String.valueOf(lResult));
         } else {
             voiceCallback(PlayCallback.Status.SUCCESS, String.valueOf(-1));

@@ -22,12 +22,12 @@ public class HpsStreamClient extends StreamClient {
         Util.checkNotNull(playConfig, "playInfo is null ,you should setPlayConfig() before play");
         final String url = Util.checkStringNotNull(playUrl, "url is null,you should setDataSource() before play");
         // Only one play session is kept, so an open one is stopped and destroyed first.
-        if (session != -1) {
+        if (session != UNKNOWN_SESSION) {
             stop();
         }
         session = openSession();
-        if (session == -1) {
-            return -1;
+        if (session == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
         String startTime = "";
         String endTime = "";
@@ -54,8 +54,8 @@ public class HpsStreamClient extends StreamClient {
         Util.checkNotNull(playConfig, "playInfo is null ,you should setPlayConfig() before changeStream");
         final String url = Util.checkStringNotNull(playUrl, "url is null,you should setDataSource() before changeStream");
         final int newSession = openSession();
-        if (newSession == -1) {
-            return -1;
+        if (newSession == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
         String token = "";
         if (playHeaders != null && !playHeaders.isEmpty()) {
@@ -65,7 +65,7 @@ public class HpsStreamClient extends StreamClient {
         // playing if the switch fails. destroyOnFailure is false because the session field still
         // belongs to the old stream, so the new session is stopped and destroyed here.
         int ret = startRealPlay(newSession, url, token, false);
-        if (ret != 0) {
+        if (ret != OPTION_SUCCESS) {
             HPSClient.stop(newSession);
             HPSClient.destroySession(newSession);
             return ret;
@@ -75,19 +75,19 @@ public class HpsStreamClient extends StreamClient {
         stop();
         playbackEndSent = false;
         session = newSession;
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int stop() {
-        if (session == -1) {
-            return 0;
+        if (session == UNKNOWN_SESSION) {
+            return OPTION_SUCCESS;
         }
         HPSClient.stop(session);
         HPSClient.destroySession(session);
-        session = -1;
+        session = UNKNOWN_SESSION;
         playbackEndSent = false;
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
@@ -95,44 +95,44 @@ public class HpsStreamClient extends StreamClient {
         playbackEndSent = false;
         // Clears the finish flag even when nothing is open. The play, talk and broadcast sessions
         // are closed independently of each other.
-        if (session == -1 && talkSession == -1 && broadcastSession == -1) {
-            return 0;
+        if (session == UNKNOWN_SESSION && talkSession == UNKNOWN_SESSION && broadcastSession == UNKNOWN_SESSION) {
+            return OPTION_SUCCESS;
         }
-        if (session != -1) {
+        if (session != UNKNOWN_SESSION) {
             stop();
         }
-        if (talkSession != -1) {
+        if (talkSession != UNKNOWN_SESSION) {
             stopTalk();
         }
-        if (broadcastSession != -1) {
+        if (broadcastSession != UNKNOWN_SESSION) {
             stopBroadcast();
         }
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int changeRate(float rate) {
         // Returns -1 without a session, otherwise 0 or the session's last native error. pause and
         // resume follow the same rule.
-        if (session == -1) {
-            return -1;
+        if (session == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
 
         if (!HPSClient.changeRate(session, rate)) {
             return HPSClient.getLastError(session);
         }
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int talk() {
         String talkUrl = Util.checkStringNotNull(voiceTalkUrl, "talkUrl is null");
-        if (talkSession != -1) {
+        if (talkSession != UNKNOWN_SESSION) {
             stopTalk();
         }
         talkSession = HPSClient.createSession();
-        if (talkSession == -1) {
-            return -1;
+        if (talkSession == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
         String token = "";
         if (voiceTalkHeaders != null && !voiceTalkHeaders.isEmpty()) {
@@ -157,7 +157,7 @@ public class HpsStreamClient extends StreamClient {
         }, talkUrl, token)) {
             int retCode = HPSClient.getLastError(talkSession);
             HPSClient.destroySession(talkSession);
-            talkSession = -1;
+            talkSession = UNKNOWN_SESSION;
             return retCode;
         }
 
@@ -168,7 +168,7 @@ public class HpsStreamClient extends StreamClient {
             int retCode = HPSClient.getLastError(talkSession);
             HPSClient.stop(talkSession);
             HPSClient.destroySession(talkSession);
-            talkSession = -1;
+            talkSession = UNKNOWN_SESSION;
             return retCode;
         }
 
@@ -176,13 +176,13 @@ public class HpsStreamClient extends StreamClient {
             streamDataCallback.audioEncodeType(audParam.encodeType);
         }
 
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int stopTalk() {
-        if (talkSession == -1) {
-            return 0;
+        if (talkSession == UNKNOWN_SESSION) {
+            return OPTION_SUCCESS;
         }
         // If stop or destroy fails, talkSession keeps its id and the native error is returned.
         if (!HPSClient.stop(talkSession)) {
@@ -191,29 +191,29 @@ public class HpsStreamClient extends StreamClient {
         if (!HPSClient.destroySession(talkSession)) {
             return HPSClient.getLastError(talkSession);
         }
-        talkSession = -1;
-        return 0;
+        talkSession = UNKNOWN_SESSION;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int sendTalkData(byte[] data, int len) {
-        if (talkSession == -1) {
-            return -1;
+        if (talkSession == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
         // Returns 0 whenever a talk session exists; the result of sendVoiceData is not checked.
         HPSClient.sendVoiceData(talkSession, data, len);
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int broadcast() {
-        String broadcastUrl = Util.checkStringNotNull(HpsStreamClient.this.broadcastUrl, "broadcastUrl is null");
-        if (broadcastSession != -1) {
+        String broadcastUrl = Util.checkStringNotNull(this.broadcastUrl, "broadcastUrl is null");
+        if (broadcastSession != UNKNOWN_SESSION) {
             stopBroadcast();
         }
         broadcastSession = HPSClient.createSession();
-        if (broadcastSession == -1) {
-            return -1;
+        if (broadcastSession == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
         String token = "";
         if (broadcastHeaders != null && !broadcastHeaders.isEmpty()) {
@@ -234,54 +234,54 @@ public class HpsStreamClient extends StreamClient {
         }, broadcastUrl, broadcastIndexCodes, token)) {
             int retCode = HPSClient.getLastError(broadcastSession);
             HPSClient.destroySession(broadcastSession);
-            broadcastSession = -1;
+            broadcastSession = UNKNOWN_SESSION;
             return retCode;
         }
 
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int stopBroadcast() {
-        if (broadcastSession == -1) {
-            return 0;
+        if (broadcastSession == UNKNOWN_SESSION) {
+            return OPTION_SUCCESS;
         }
         HPSClient.stop(broadcastSession);
         HPSClient.destroySession(broadcastSession);
-        broadcastSession = -1;
-        return 0;
+        broadcastSession = UNKNOWN_SESSION;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int sendBroadcastData(byte[] data, int len) {
-        if (broadcastSession == -1) {
-            return -1;
+        if (broadcastSession == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
         HPSClient.sendVoiceData(broadcastSession, data, len);
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int pause() {
-        if (session == -1) {
-            return -1;
+        if (session == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
         if (!HPSClient.pause(session)) {
             return HPSClient.getLastError(session);
         }
 
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     @Override
     public int resume() {
-        if (session == -1) {
-            return -1;
+        if (session == UNKNOWN_SESSION) {
+            return OPTION_FAIL;
         }
         if (!HPSClient.resume(session)) {
             return HPSClient.getLastError(session);
         }
-        return 0;
+        return OPTION_SUCCESS;
     }
 
     /**
@@ -296,14 +296,13 @@ public class HpsStreamClient extends StreamClient {
     /**
      * 启动直播。
      *
-     * @param sessionId        会话 ID
+     * @param playSession      会话 ID
      * @param url              直播地址
      * @param token            鉴权令牌
      * @param destroyOnFailure 失败时是否销毁该会话并将 session 字段重置为 {@code -1}
      * @return 错误码（{@code 0} 表示成功）
      */
-    private int startRealPlay(final int sessionId, String url, String token, boolean destroyOnFailure) {
-        final int playSession = sessionId;
+    private int startRealPlay(final int playSession, String url, String token, boolean destroyOnFailure) {
         HPSDataCallback getDataCB = new HPSDataCallback() {
             @Override
             public void onHPSStreamData(int sid, int type, byte[] data, int len) {
@@ -330,13 +329,13 @@ public class HpsStreamClient extends StreamClient {
         // On failure the native error is read before the session is destroyed, because
         // getLastError needs a live session id.
         if (HPSClient.startRealPlay(playSession, getDataCB, url, token, this.playConfig.waterConfig)) {
-            return 0;
+            return OPTION_SUCCESS;
         }
 
         int retCode = HPSClient.getLastError(playSession);
         if (destroyOnFailure) {
             HPSClient.destroySession(playSession);
-            session = -1;
+            session = UNKNOWN_SESSION;
         }
         return retCode;
     }
@@ -369,12 +368,12 @@ public class HpsStreamClient extends StreamClient {
             }
         };
         if (HPSClient.playbackByTimeEx(session, getDataCB, url, token, startTime, endTime, this.playConfig.waterConfig)) {
-            return 0;
+            return OPTION_SUCCESS;
         }
 
         int retCode = HPSClient.getLastError(session);
         HPSClient.destroySession(session);
-        session = -1;
+        session = UNKNOWN_SESSION;
         return retCode;
     }
 

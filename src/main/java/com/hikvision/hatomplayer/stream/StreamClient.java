@@ -57,7 +57,7 @@ public abstract class StreamClient {
 
     public abstract int play();
 
-    public abstract int changeStream(Quality Quality);
+    public abstract int changeStream(Quality quality);
 
     public void setVoiceDataSource(String voiceUrl, Map<String, String> intercomHeaders) {
         this.voiceTalkUrl = voiceUrl;

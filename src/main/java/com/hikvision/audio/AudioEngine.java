@@ -611,11 +611,11 @@ public class AudioEngine {
     
     /** @fn setAudioCallBack
     *   设置数据回调函数，根据类型的不同设置不同的数据回调
-    * @param CallBack			[IN] 回调的内容
+    * @param callBack			[IN] 回调的内容
     * @param enumType		[IN] 回调的类型(1-8)
     * @return  0-成功，其他失败
     */
-    public int setAudioCallBack(AudioBaseCallBack CallBack, int enumType) {
+    public int setAudioCallBack(AudioBaseCallBack callBack, int enumType) {
         if(isOpened == false){
             // Unlike the other methods, a closed engine here returns -2147483646.
             return -2147483646;
@@ -640,24 +640,24 @@ public class AudioEngine {
         {
         case 1:
             {
-                mAudioPlayer.setAudioDataCallBack((AudioEngineCallBack.PlayDataCallBack)CallBack);
+                mAudioPlayer.setAudioDataCallBack((AudioEngineCallBack.PlayDataCallBack)callBack);
                 break;
             }
         case 2:
             {
-                mAudioRecoder.setAudioDataCallBack((AudioEngineCallBack.RecordDataCallBack)CallBack);
+                mAudioRecoder.setAudioDataCallBack((AudioEngineCallBack.RecordDataCallBack)callBack);
                 break;
             }
         case 3:
-            mAudioRecoder.setAudioDataCallBack((AudioEngineCallBack.CaptureDataCallBack)CallBack);
+            mAudioRecoder.setAudioDataCallBack((AudioEngineCallBack.CaptureDataCallBack)callBack);
             break;
         case 4:
             if(mAudioCodec != null){
-                mAudioCodec.setErrorInfoCallBack((AudioEngineCallBack.ErrorInfoCallBack)CallBack);
+                mAudioCodec.setErrorInfoCallBack((AudioEngineCallBack.ErrorInfoCallBack)callBack);
             }
             break;
         case 5:
-            mAudioRecoder.setAudioDataCallBack((AudioEngineCallBack.AMerDataCallBack)CallBack);
+            mAudioRecoder.setAudioDataCallBack((AudioEngineCallBack.AMerDataCallBack)callBack);
             
             if(mAudioCodec != null){
                 // Registering the type 5 callback also switches on AMer in the codec.
@@ -665,16 +665,16 @@ public class AudioEngine {
             }
             break;
         case 6:
-            mAudioRecoder.setAudioDataCallBack((AudioEngineCallBack.CaptureDataCallBackEx)CallBack);
+            mAudioRecoder.setAudioDataCallBack((AudioEngineCallBack.CaptureDataCallBackEx)callBack);
             break;
         case 7:
             if(mAudioPlayer != null){
-                mAudioPlayer.setMixDataCallBack((AudioEngineCallBack.MixDataCallBack)CallBack);
+                mAudioPlayer.setMixDataCallBack((AudioEngineCallBack.MixDataCallBack)callBack);
             }
             break;
         case 8:
             if(mAudioCodec != null){
-                mAudioCodec.setResampleCallBack((AudioEngineCallBack.ResampleDataCallBack)CallBack);
+                mAudioCodec.setResampleCallBack((AudioEngineCallBack.ResampleDataCallBack)callBack);
             }
             break;
         default:
@@ -740,8 +740,7 @@ public class AudioEngine {
             return -2147483644;
         }
         // pParam must be non-null. The six fields are copied out of the object the codec returns.
-        AudioEngineParam retParam;
-        retParam = mAudioCodec.getAecParam();
+        AudioEngineParam retParam = mAudioCodec.getAecParam();
         pParam.D_LFREQ = retParam.D_LFREQ;
         pParam.D_HFREQ = retParam.D_HFREQ;
         pParam.P_LFREQ = retParam.P_LFREQ;
@@ -1012,10 +1011,10 @@ public class AudioEngine {
     /** @fn openAlc
     *   打开Alc
     * @param bEnable		开关
-    * @param i_hisi_align			参数值
+    * @param threshold			参数值
     * @return  0-成功，其他失败
     */
-    public int openAlc(boolean bEnable, int i_hisi_align) {
+    public int openAlc(boolean bEnable, int threshold) {
         //check m_pAudioCodec
         if(isOpened == false){
             return -2147483644;
@@ -1025,15 +1024,15 @@ public class AudioEngine {
             return -2147483644;
         }
         
-        return mAudioCodec.openAlc(bEnable, i_hisi_align);
+        return mAudioCodec.openAlc(bEnable, threshold);
     }
     
     /** @fn setAlcParam
     *   设置Alc参数
-    * @param i_hisi_align			参数值
+    * @param gain			参数值
     * @return  0-成功，其他失败
     */
-    public int setAlcParam(int i_hisi_align) {
+    public int setAlcParam(int gain) {
         //check m_pAudioCodec
         if(isOpened == false){
             return -2147483644;
@@ -1043,7 +1042,7 @@ public class AudioEngine {
             return -2147483644;
         }
         
-        return mAudioCodec.setAlcParam(i_hisi_align);
+        return mAudioCodec.setAlcParam(gain);
     }
     /** @fn getAlcParam
     *   获取Alc参数
@@ -1160,10 +1159,10 @@ public class AudioEngine {
     
     /** @fn pauseSound
     *   暂停播放、恢复播放
-    * @param bState		[IN] 0-暂停播放,1-恢复播放
+    * @param state		[IN] 0-暂停播放,1-恢复播放
     * @return
     */
-    public int pauseSound(int bState){
+    public int pauseSound(int state){
         if(mMode != 4){
             return -2147483647;
         }
@@ -1171,7 +1170,7 @@ public class AudioEngine {
         if(isOpened == false || mAudioCodec == null){
             return -2147483644;
         }
-        return mAudioCodec.pauseSound(bState);
+        return mAudioCodec.pauseSound(state);
     }
     
     /** @fn setPlayedTime
@@ -1284,7 +1283,7 @@ public class AudioEngine {
             return -2147483647;
         }
 
-        return mAudioPlayer.SetVisualizer(enable, eType, callback);
+        return mAudioPlayer.setVisualizer(enable, eType, callback);
     }
     
     /** @fn openPitchShifer

@@ -43,7 +43,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
     private int mDecOutSize = 8000; //解码输出的缓存数据长度
     private int mPlayBufferSize = 0;//播放器缓存的数据长度
     private boolean mbRTPType = false;
-    private int mAECTYpe = 0; //0:不做任何处理  1：使用系统的回音消除
+    private int mAECType = 0; //0:不做任何处理  1：使用系统的回音消除
 
     //对讲模式类型，
     // 0：procedure for HALF_DUPLEX INTERCOM
@@ -53,13 +53,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
     // dump音频数据相关
     private boolean mbDebug = false; //是否需要dump音频数据的开关，默认为false
     private String msAddr = "/sdcard/";
-    private FileOutputStream fos1 = null;
-    private FileOutputStream fos2 = null;
-    private FileOutputStream wrongdata = null;
+    private FileOutputStream mInputDump = null;
+    private FileOutputStream mDecodeDump = null;
+    private FileOutputStream mMixDump = null;
 
     private boolean mbLoudnessEnhancer = false;
     LoudnessEnhancer mloudnessEnhancer = null;
-    private final int LOUNDNESS_ENHANCER_VALUE = 8000;
+    private final int LOUDNESS_ENHANCER_VALUE = 8000;
     private final int ANDROID_API_19  = 19;
     private int mCurAPIVersion = Build.VERSION.SDK_INT;
 
@@ -122,8 +122,8 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         }
     }
 
-    public AudioPlayer(AudioCodec AudioCodecManage) {
-        mAudioCodec = AudioCodecManage;
+    public AudioPlayer(AudioCodec audioCodec) {
+        mAudioCodec = audioCodec;
     }
 
     private enum AUDIO_PLAYER_STATUS {
@@ -149,10 +149,10 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
     /**
      * 开启音频播放(解码)
      *
-     * @param scrIsSystem 音频编码类型
+     * @param audioType 音频编码类型
      */
     @TargetApi(19)
-    public synchronized int startPlay(int scrIsSystem) {
+    public synchronized int startPlay(int audioType) {
         // A second start is refused. From STOP, the existing track is resumed and the decoder,
         // which stopPlay closed, is opened again. The track and buffers are built only from RELEASE.
         if (mPlayState == AUDIO_PLAYER_STATUS.PLAY_STATUS_START)
@@ -173,11 +173,11 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 // initAudioFormat must run before the buffers are allocated, since it sets their
                 // sizes. It reads mBitRate, so setAudioPlayParam has to be called first. A type or
                 // bit rate that it has no sizes for is refused.
-                if (!initAudioFormat(scrIsSystem))
+                if (!initAudioFormat(audioType))
                 {
                     return -2147483645;
                 }
-                int nRet = mAudioCodec.openAudioDecoder(scrIsSystem);
+                int nRet = mAudioCodec.openAudioDecoder(audioType);
                 if (nRet != 0)
                 {
                     return nRet;
@@ -203,7 +203,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
             int sessionIdCopy = -1;
             try {
                 if (mIntercomType == 1) { //INTERCOM MODE FULL_DUPLEX方式
-                    if (mAECTYpe == 0)
+                    if (mAECType == 0)
                     {
                         // In full-duplex mode with no system AEC, the track joins the recorder's
                         // audio session. A result of -1 means there is no usable session, so the
@@ -250,7 +250,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         }
         else if (mMixState != AUDIO_PLAYER_STATUS.MIX_STATUS_START)
         {
-            int nRet = mAudioCodec.openAudioDecoder(scrIsSystem);
+            int nRet = mAudioCodec.openAudioDecoder(audioType);
             if (nRet != 0)
             {
                 return nRet;
@@ -268,16 +268,16 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         }
         // The enhancer is added only without system AEC, and only once. It persists across stop
         // and start, and closePlay releases it with the track. The gain is set in millibels.
-        if ((mbLoudnessEnhancer) && (mAECTYpe == 0) && (mloudnessEnhancer == null))
+        if ((mbLoudnessEnhancer) && (mAECType == 0) && (mloudnessEnhancer == null))
         {
             mloudnessEnhancer = new LoudnessEnhancer(mAudioPlayer.getAudioSessionId());
             mloudnessEnhancer.setEnabled(true);
-            mloudnessEnhancer.setTargetGain(LOUNDNESS_ENHANCER_VALUE);
+            mloudnessEnhancer.setTargetGain(LOUDNESS_ENHANCER_VALUE);
         }
 
         if (mbVisualizer && mVisualizer == null) {
             mVisualizer =  new Visualizer(mAudioPlayer.getAudioSessionId());
-            // Uses the largest capture size allowed here. SetVisualizer uses a quarter of it.
+            // Uses the largest capture size allowed here. setVisualizer uses a quarter of it.
             mVisualizer.setCaptureSize(Visualizer.getCaptureSizeRange()[1]);
             boolean bWaveform = false;
             boolean bFft = false;
@@ -301,9 +301,9 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
 
     /**
      * change speaker to stream_music or stream_call
-     * @param param1 : 0-STREAM_VOICE_CALL  1-STREAM_MUSIC
+     * @param speakerType : 0-STREAM_VOICE_CALL  1-STREAM_MUSIC
      */
-    public synchronized int changeSpeaker(int param1){
+    public synchronized int changeSpeaker(int speakerType){
 
         // Works only while playing. It builds a new track with the same format on the chosen
         // stream (0 for voice call, 1 for music), releases the one it replaces and starts it. Any
@@ -314,7 +314,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         }
         AudioTrack replaced = mAudioPlayer;
 
-        switch (param1){
+        switch (speakerType){
             case 0:
                 try {
                     mAudioPlayer = new AudioTrack(AudioManager.STREAM_VOICE_CALL, mSampleRateInHz,
@@ -403,15 +403,15 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         if (mbDebug)
         {
             try {
-                if (fos1 != null)
+                if (mInputDump != null)
                 {
-                    fos1.close();
-                    fos1 = null;
+                    mInputDump.close();
+                    mInputDump = null;
                 }
-                if(fos2 != null)
+                if(mDecodeDump != null)
                 {
-                    fos2.close();
-                    fos2 = null;
+                    mDecodeDump.close();
+                    mDecodeDump = null;
                 }
 
             } catch (IOException e) {
@@ -441,7 +441,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
 
         mPlayState = AUDIO_PLAYER_STATUS.PLAY_STATUS_RELEASE;
         // AEC goes back to 0 so each new session starts without system echo cancellation.
-        mAECTYpe = 0;
+        mAECType = 0;
         return 0;
     }
 
@@ -470,13 +470,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
 
         if (mbDebug) {
             try {
-                if (fos1 == null)
+                if (mInputDump == null)
                 {
-                    fos1 = new FileOutputStream(msAddr + "AudioEngine_InputData.data");
+                    mInputDump = new FileOutputStream(msAddr + "AudioEngine_InputData.data");
                 }
-                if (fos1 != null)
+                if (mInputDump != null)
                 {
-                    fos1.write(encoded_data, 0, encoded_size);
+                    mInputDump.write(encoded_data, 0, encoded_size);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -565,13 +565,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 }
                 if (mbDebug) {
                     try {
-                        if (fos2 == null)
+                        if (mDecodeDump == null)
                         {
-                            fos2 = new FileOutputStream(msAddr + "AudioEngine_Audiotrack.pcm");
+                            mDecodeDump = new FileOutputStream(msAddr + "AudioEngine_Audiotrack.pcm");
                         }
-                        if (fos2 != null)
+                        if (mDecodeDump != null)
                         {
-                            fos2.write(mDecOutBuffer, 0, nRet);
+                            mDecodeDump.write(mDecOutBuffer, 0, nRet);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -619,13 +619,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 }
                 if (mbDebug) {
                     try {
-                        if (fos2 == null)
+                        if (mDecodeDump == null)
                         {
-                            fos2 = new FileOutputStream(msAddr + "AudioEngine_Audiotrack.pcm");
+                            mDecodeDump = new FileOutputStream(msAddr + "AudioEngine_Audiotrack.pcm");
                         }
-                        if (fos2 != null)
+                        if (mDecodeDump != null)
                         {
-                            fos2.write(mDecOutBuffer, 0, nRet);
+                            mDecodeDump.write(mDecOutBuffer, 0, nRet);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -661,13 +661,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
             }
             if (mbDebug) {
                 try {
-                    if (fos2 == null)
+                    if (mDecodeDump == null)
                     {
-                        fos2 = new FileOutputStream(msAddr + "AudioEngine_Audiotrack.pcm");
+                        mDecodeDump = new FileOutputStream(msAddr + "AudioEngine_Audiotrack.pcm");
                     }
-                    if (fos2 != null)
+                    if (mDecodeDump != null)
                     {
-                        fos2.write(mDecOutBuffer, 0, nRet);
+                        mDecodeDump.write(mDecOutBuffer, 0, nRet);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -697,13 +697,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 }
                 if (mbDebug) {
                     try {
-                        if (fos2 == null)
+                        if (mDecodeDump == null)
                         {
-                            fos2 = new FileOutputStream(msAddr + "AudioEngine_Audiotrack.pcm");
+                            mDecodeDump = new FileOutputStream(msAddr + "AudioEngine_Audiotrack.pcm");
                         }
-                        if (fos2 != null)
+                        if (mDecodeDump != null)
                         {
-                            fos2.write(mDecOutBuffer, 0, nRet);
+                            mDecodeDump.write(mDecOutBuffer, 0, nRet);
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -726,31 +726,31 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
     /**
      * 音频播放(解码)设置音频播放参数
      *
-     * @param mParam 音频播放配置参数
+     * @param param 音频播放配置参数
      */
-    public void setAudioPlayParam(AudioCodecParam mParam) {
+    public void setAudioPlayParam(AudioCodecParam param) {
         // Setting a rate here also stops startMix from replacing it with the largest mix channel
         // rate.
-        mSampleRateInHz = mParam.nSampleRate;
-        mBitRate = mParam.nBitRate;
+        mSampleRateInHz = param.nSampleRate;
+        mBitRate = param.nBitRate;
         mbSetSamplerate = true;
     }
 
     /**
      * 初始化音频格式
      *
-     * @param AudioType
+     * @param audioType
      */
-    protected boolean initAudioFormat(int AudioType) {
+    protected boolean initAudioFormat(int audioType) {
         // Sets the decoder chunk sizes for each type. Types that don't set mDataBufferSize keep
         // whatever an earlier call left. An unknown type returns false, but mAudioType is still
         // changed.
-        mAudioType = AudioType;
-        if (2 == AudioType
-                || 1 == AudioType) {
+        mAudioType = audioType;
+        if (2 == audioType
+                || 1 == audioType) {
             mDecInBufferSize = 160;
             mDecOutSize = 320;
-        } else if (3 == AudioType) {
+        } else if (3 == audioType) {
             // The input chunk is bitRate / 200 bytes, which is 40 ms of data. For example, 24000
             // gives 120. Any other rate is refused.
             switch (mBitRate) {
@@ -767,37 +767,37 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                     return false;
             }
             mDecOutSize = 1280;
-        } else if (7 == AudioType) {
+        } else if (7 == audioType) {
             mDecInBufferSize = 20;
             mDecOutSize = 480;
-        } else if (4 == AudioType) {
+        } else if (4 == audioType) {
             mDecInBufferSize = 80;
             mDecOutSize = 640;
-        } else if (8 == AudioType) {
+        } else if (8 == audioType) {
             mDecInBufferSize = 10;
             mDecOutSize = 160;
         }
-        else if (6 == AudioType) {
+        else if (6 == audioType) {
             mDecInBufferSize = 4096;
             mDecOutSize = 8192;
             mDataBufferSize = 100 * 1024;
         }
-        else if (5 == AudioType) {
+        else if (5 == audioType) {
 
             mDecInBufferSize = 144;
             mDecOutSize = 4608;
             mDataBufferSize = 115200;
-        }else if (9 == AudioType ) {
+        }else if (9 == audioType ) {
             mDecInBufferSize = 2048;
             mDecOutSize = 2048;
             mDataBufferSize = 100 * 1024;
         }
-        else if (10 == AudioType ) {
+        else if (10 == audioType ) {
             mDecInBufferSize = 2048;
             mDecOutSize = 4096;
             mDataBufferSize = 100 * 1024;
         }
-        else if (12 == AudioType) {
+        else if (12 == audioType) {
             // The input chunk here is bitRate / 400 bytes, which is 20 ms. For example, 56000
             // gives 140.
             switch (mBitRate) {
@@ -814,11 +814,11 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                     return false;
             }
             mDecOutSize = 1280;
-        } else if (11 == AudioType) {
+        } else if (11 == audioType) {
             mDecInBufferSize = 2048;
             mDecOutSize = 30 * 1024;
             mDataBufferSize = 100 * 1024;
-        } else if (0 == AudioType) {
+        } else if (0 == audioType) {
             // inputData decodes up to 8000 bytes of a call at once.
             mDecOutSize = 8000;
             mDataBufferSize = 8000;
@@ -831,27 +831,27 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
     /**
      * 设置音频(解码)回调函数指针
      *
-     * @param mPlayDataCallBack
+     * @param callBack
      */
-    public synchronized void setAudioDataCallBack(AudioEngineCallBack.PlayDataCallBack mPlayDataCallBack) {
-        mDataCallBack = mPlayDataCallBack;
+    public synchronized void setAudioDataCallBack(AudioEngineCallBack.PlayDataCallBack callBack) {
+        mDataCallBack = callBack;
     }
 
     /**
      * 设置音频(解码)错误信息回调函数指针
      *
-     * @param mErrorInfoCallBack
+     * @param callBack
      */
-    public synchronized void setErrorInfoCallBack(AudioEngineCallBack.ErrorInfoCallBack mErrorInfoCallBack) {
+    public synchronized void setErrorInfoCallBack(AudioEngineCallBack.ErrorInfoCallBack callBack) {
     }
 
     /**
      * 设置音频混音回调函数指针
      *
-     * @param mMixDataCallBack
+     * @param callBack
      */
-    public synchronized void setMixDataCallBack(AudioEngineCallBack.MixDataCallBack mMixDataCallBack) {
-        this.mMixDataCallBack = mMixDataCallBack;
+    public synchronized void setMixDataCallBack(AudioEngineCallBack.MixDataCallBack callBack) {
+        mMixDataCallBack = callBack;
     }
 
     public void setRTPType(boolean bRtp){
@@ -861,22 +861,22 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
     /**
      * The AEC type can't change while playing. A value of 1 makes setLoudnessEnhancer refuse.
      */
-    public int setAECType(int num){
+    public int setAECType(int aecType){
         if (mPlayState == AUDIO_PLAYER_STATUS.PLAY_STATUS_START)
         {
             return -2147483634;
         }
-        mAECTYpe = num;
+        mAECType = aecType;
         return 0;
     }
 
     /**
      * 设置对讲类型
-     * @param num
+     * @param intercomType
      */
-    public int setIntercomType(int num){
-        mIntercomType = num;
-        Log.e(TAG, "AudioPlay setIntercomType nType:%d" + num);
+    public int setIntercomType(int intercomType){
+        mIntercomType = intercomType;
+        Log.e(TAG, "AudioPlay setIntercomType nType:%d" + intercomType);
         return 0;
     }
 
@@ -900,7 +900,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         {
             return -2147483623;
         }
-        else if(mAECTYpe == 1)
+        else if(mAECType == 1)
         {
             return -2147483647;
         }
@@ -914,7 +914,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                     && mloudnessEnhancer == null) {
                 mloudnessEnhancer = new LoudnessEnhancer(mAudioPlayer.getAudioSessionId());
                 mloudnessEnhancer.setEnabled(true);
-                mloudnessEnhancer.setTargetGain(LOUNDNESS_ENHANCER_VALUE);
+                mloudnessEnhancer.setTargetGain(LOUDNESS_ENHANCER_VALUE);
             }
         }
         else
@@ -931,7 +931,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
     }
 
     //声音分析
-    public synchronized int SetVisualizer(boolean ballow, AudioEngineParam.VISUALIZER_CALLBACK_TYPE type,AudioEngineCallBack.VisualizerDataCallBack visualizerDataCallBack) {
+    public synchronized int setVisualizer(boolean ballow, AudioEngineParam.VISUALIZER_CALLBACK_TYPE type,AudioEngineCallBack.VisualizerDataCallBack visualizerDataCallBack) {
         // Asking for the current state again is refused. The type and callback are stored even
         // without a track, and startPlay then builds the visualizer.
         if (mbVisualizer == ballow)   {
@@ -960,7 +960,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 int[] nCaptureSizeRange = Visualizer.getCaptureSizeRange();
                 for (int i = 0; i < nCaptureSizeRange.length; i++)
                 {
-                    Log.e(TAG, "SetVisualizer nCaptureSizeRange[" +i+"]=" + nCaptureSizeRange[i] + ",nSampleRate:" + nSampleRate + ",nCaptureSize" + nCaptureSize+",nCaptureRate:"+nCaptureRate);
+                    Log.e(TAG, "setVisualizer nCaptureSizeRange[" +i+"]=" + nCaptureSizeRange[i] + ",nSampleRate:" + nSampleRate + ",nCaptureSize" + nCaptureSize+",nCaptureRate:"+nCaptureRate);
                 }
             }
         }
@@ -981,47 +981,47 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
 
     /**
      * 设置最大混音通道
-     * @param bMaxChannelNum 最大混音通道数，必须满足 2 <= MaxChannelNum <= 4
+     * @param maxChannelNum 最大混音通道数，必须满足 2 <= maxChannelNum <= 4
      * @note 需要在setMixSampleRate接口被调用前被调用
      */
-    public int setMaxMixChannelNum(int bMaxChannelNum){
+    public int setMaxMixChannelNum(int maxChannelNum){
         // Accepts 2 to 4 channels. This must come before setMixSampleRate, which checks channel
         // indexes against this limit.
-        if (bMaxChannelNum <= 1 || bMaxChannelNum > 4)
+        if (maxChannelNum <= 1 || maxChannelNum > 4)
         {
             return -2147483645;
         }
-        mMaxMixChannelNum = bMaxChannelNum;
+        mMaxMixChannelNum = maxChannelNum;
         return 0;
     }
 
     /**
      * 设置对应混音通道的音频采样率
-     * @param AudioParam 采样率信息
-     * @param bMixChannel 伴音通道号(从0开始)
+     * @param param 采样率信息
+     * @param mixChannel 伴音通道号(从0开始)
      */
-    public int setMixSampleRate(AudioCodecParam AudioParam, int bMixChannel){
-        if(bMixChannel >= mMaxMixChannelNum || bMixChannel < 0)
+    public int setMixSampleRate(AudioCodecParam param, int mixChannel){
+        if(mixChannel >= mMaxMixChannelNum || mixChannel < 0)
         {
             return -2147483645;
         }
         // The largest rate seen only ever grows. startMix uses it when no rate was set explicitly.
-        mMixSamplerate[bMixChannel] = AudioParam.nSampleRate;
-        if (mMixSamplerate[bMixChannel] > mMaxMixSamplerate)
+        mMixSamplerate[mixChannel] = param.nSampleRate;
+        if (mMixSamplerate[mixChannel] > mMaxMixSamplerate)
         {
-            mMaxMixSamplerate = mMixSamplerate[bMixChannel];
+            mMaxMixSamplerate = mMixSamplerate[mixChannel];
         }
         return 0;
     }
 
     /**
      * 混音数据输入
-     * @param bMixChannel 伴音通道号(从0开始)
+     * @param mixChannel 伴音通道号(从0开始)
      * @param pMixAudioDataBegin 伴音数据
      * @param nDataLen 伴音数据长度
      * @param isSilence 为false时不输入数据
      */
-    public int inputMixChannelData(int bMixChannel, byte[] pMixAudioDataBegin, int nDataLen,boolean isSilence){
+    public int inputMixChannelData(int mixChannel, byte[] pMixAudioDataBegin, int nDataLen,boolean isSilence){
         if (mMixState != AUDIO_PLAYER_STATUS.MIX_STATUS_START ||
                 mAudioCodec == null)
         {
@@ -1036,7 +1036,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         {
             return 0;
         }
-        int nRet = mAudioCodec.inputMixChannelData(bMixChannel, pMixAudioDataBegin, nDataLen,isSilence);
+        int nRet = mAudioCodec.inputMixChannelData(mixChannel, pMixAudioDataBegin, nDataLen,isSilence);
         if (nRet != 0)
         {
             return nRet;
@@ -1065,13 +1065,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
 
             if (mbDebug) {
                 try {
-                    if (wrongdata == null)
+                    if (mMixDump == null)
                     {
-                        wrongdata = new FileOutputStream("/sdcard/audiotrack.pcm");
+                        mMixDump = new FileOutputStream("/sdcard/audiotrack.pcm");
                     }
-                    if (wrongdata != null)
+                    if (mMixDump != null)
                     {
-                        wrongdata.write(rDataBegin, 0, dataLength);
+                        mMixDump.write(rDataBegin, 0, dataLength);
                     }
 
                 } catch (IOException e) {
@@ -1100,7 +1100,7 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         {
             mSampleRateInHz = mMaxMixSamplerate;
         }
-        int nRet = mAudioCodec.startMix(mSampleRateInHz, AudioPlayer.this);
+        int nRet = mAudioCodec.startMix(mSampleRateInHz, this);
         if (nRet != 0)
         {
             return nRet;
@@ -1126,13 +1126,13 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         {
             mAudioCodec.stopMix();
         }
-        if (wrongdata != null) {
+        if (mMixDump != null) {
             try {
-                wrongdata.close();
+                mMixDump.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            wrongdata = null;
+            mMixDump = null;
         }
 
         mMixState = AUDIO_PLAYER_STATUS.MIX_STATUS_STOP;

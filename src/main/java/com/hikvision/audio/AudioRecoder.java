@@ -29,22 +29,22 @@ class AudioRecoder {
     private int mSampleRateInHz = 8000;    //采样率
     private int mAudioSource = MediaRecorder.AudioSource.MIC;
     private boolean mbRTPType = false;
-    private int mAECTYpe = 0; //0:不做任何处理  1：使用系统的回音消除
+    private int mAECType = 0; //0:不做任何处理  1：使用系统的回音消除
     private volatile boolean mbRecording = false;
 
     // dump音频数据相关
     private boolean mbDebug = false;
     private String msAddr = "/sdcard/";
-    private FileOutputStream fos1 = null;
-    private FileOutputStream fos2 = null;
+    private FileOutputStream mCaptureDump = null;
+    private FileOutputStream mEncodeDump = null;
 
     /**
      * 正在录音的 AudioRecord 的会话 ID，没有时为 -1；全双工时播放器加入此会话
      */
     private static volatile int sSessionID = -1;
 
-    public AudioRecoder(AudioCodec AudioCodecManage) {
-        mAudioCodec = AudioCodecManage;
+    public AudioRecoder(AudioCodec audioCodec) {
+        mAudioCodec = audioCodec;
     }
 
     public static int getSessionID() {
@@ -68,7 +68,7 @@ class AudioRecoder {
         int bufferSize = Math.max(AudioRecord.getMinBufferSize(mSampleRateInHz, CHANNEL_CONFIG, AUDIO_FORMAT), frameSize * 2);
         try {
             // 使用系统回音消除时以通话方式采集
-            int source = mAECTYpe == 1 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : mAudioSource;
+            int source = mAECType == 1 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : mAudioSource;
             mAudioRecord = new AudioRecord(source, mSampleRateInHz, CHANNEL_CONFIG, AUDIO_FORMAT, bufferSize);
             mAudioRecord.startRecording();
         } catch (IllegalArgumentException | IllegalStateException | SecurityException e) {
@@ -76,7 +76,7 @@ class AudioRecoder {
             releaseRecord();
             return -2147483639;
         }
-        if (mAECTYpe == 1 && AcousticEchoCanceler.isAvailable()) {
+        if (mAECType == 1 && AcousticEchoCanceler.isAvailable()) {
             mEchoCanceler = AcousticEchoCanceler.create(mAudioRecord.getAudioSessionId());
             if (mEchoCanceler != null) {
                 mEchoCanceler.setEnabled(true);
@@ -130,13 +130,13 @@ class AudioRecoder {
         }
         synchronized (this) {
             try {
-                if (fos1 != null) {
-                    fos1.close();
-                    fos1 = null;
+                if (mCaptureDump != null) {
+                    mCaptureDump.close();
+                    mCaptureDump = null;
                 }
-                if (fos2 != null) {
-                    fos2.close();
-                    fos2 = null;
+                if (mEncodeDump != null) {
+                    mEncodeDump.close();
+                    mEncodeDump = null;
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -146,7 +146,7 @@ class AudioRecoder {
             mAMerDataCallBack = null;
             mCaptureDataCallBackEx = null;
             // AEC goes back to 0 so each new session starts without system echo cancellation.
-            mAECTYpe = 0;
+            mAECType = 0;
         }
         return 0;
     }
@@ -204,15 +204,15 @@ class AudioRecoder {
         }
         try {
             if (capture) {
-                if (fos1 == null) {
-                    fos1 = new FileOutputStream(msAddr + "AudioEngine_AudioRecord.pcm");
+                if (mCaptureDump == null) {
+                    mCaptureDump = new FileOutputStream(msAddr + "AudioEngine_AudioRecord.pcm");
                 }
-                fos1.write(data, 0, len);
+                mCaptureDump.write(data, 0, len);
             } else {
-                if (fos2 == null) {
-                    fos2 = new FileOutputStream(msAddr + "AudioEngine_EncodeData.data");
+                if (mEncodeDump == null) {
+                    mEncodeDump = new FileOutputStream(msAddr + "AudioEngine_EncodeData.data");
                 }
-                fos2.write(data, 0, len);
+                mEncodeDump.write(data, 0, len);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -291,8 +291,8 @@ class AudioRecoder {
     /**
      * 设置采集参数，正在录音时下次开始录音生效
      */
-    public synchronized void setAudioPlayParam(AudioCodecParam mParam) {
-        mSampleRateInHz = mParam.nSampleRate;
+    public synchronized void setAudioPlayParam(AudioCodecParam param) {
+        mSampleRateInHz = param.nSampleRate;
     }
 
     public synchronized void setWriteFile(boolean bNeed) {
@@ -311,15 +311,15 @@ class AudioRecoder {
     /**
      * The AEC type can't change while recording.
      */
-    public synchronized int setAECType(int num) {
+    public synchronized int setAECType(int aecType) {
         if (mbRecording) {
             return -2147483634;
         }
-        mAECTYpe = num;
+        mAECType = aecType;
         return 0;
     }
 
     public synchronized int getAECType() {
-        return mAECTYpe;
+        return mAECType;
     }
 }

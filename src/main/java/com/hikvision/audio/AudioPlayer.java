@@ -748,8 +748,8 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         mAudioType = audioType;
         if (2 == audioType
                 || 1 == audioType) {
-            mDecInBufferSize = 160;
-            mDecOutSize = 320;
+            mDecInBufferSize = AudioCodec.G711_ENC_SIZE;
+            mDecOutSize = AudioCodec.G711_DEC_SIZE;
         } else if (3 == audioType) {
             // The input chunk is bitRate / 200 bytes, which is 40 ms of data. For example, 24000
             // gives 120. Any other rate is refused.
@@ -766,16 +766,16 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
                 default:
                     return false;
             }
-            mDecOutSize = 1280;
+            mDecOutSize = AudioCodec.G722_DEC_SIZE;
         } else if (7 == audioType) {
-            mDecInBufferSize = 20;
-            mDecOutSize = 480;
+            mDecInBufferSize = AudioCodec.G723_ENC_SIZE;
+            mDecOutSize = AudioCodec.G723_DEC_SIZE;
         } else if (4 == audioType) {
-            mDecInBufferSize = 80;
-            mDecOutSize = 640;
+            mDecInBufferSize = AudioCodec.G726_ENC_SIZE;
+            mDecOutSize = AudioCodec.G726_DEC_SIZE;
         } else if (8 == audioType) {
-            mDecInBufferSize = 10;
-            mDecOutSize = 160;
+            mDecInBufferSize = AudioCodec.G729_ENC_SIZE;
+            mDecOutSize = AudioCodec.G729_DEC_SIZE;
         }
         else if (6 == audioType) {
             mDecInBufferSize = 4096;
@@ -784,12 +784,12 @@ class AudioPlayer implements Visualizer.OnDataCaptureListener{
         }
         else if (5 == audioType) {
 
-            mDecInBufferSize = 144;
-            mDecOutSize = 4608;
+            mDecInBufferSize = AudioCodec.MPEG2_ENC_SIZE;
+            mDecOutSize = AudioCodec.MPEG2_DEC_SIZE;
             mDataBufferSize = 115200;
         }else if (9 == audioType ) {
-            mDecInBufferSize = 2048;
-            mDecOutSize = 2048;
+            mDecInBufferSize = AudioCodec.OPUS_ENC_SIZE;
+            mDecOutSize = AudioCodec.OPUS_DEC_SIZE;
             mDataBufferSize = 100 * 1024;
         }
         else if (10 == audioType ) {

@@ -158,19 +158,14 @@ public class HPSClient {
         // call is made.
         checkNotNull(hpsDataCallback, "HPSDataCallback can`t is null!");
         checkStringNotNull(url, "RealPlay url can`t is empty!");
-        StringBuilder watermakerConfigJson = null;
         // A null waterConfig becomes an empty string with length 0. Otherwise the JSON text is
         // passed together with its char count; for example, "{}" gives length 2.
-        if(waterConfig != null){
-            watermakerConfigJson = new StringBuilder(getGson().toJson(waterConfig));
-        }else{
-            watermakerConfigJson = new StringBuilder();
-        }
+        String watermakerConfigJson = waterConfig != null ? getGson().toJson(waterConfig) : "";
 
         // The auth length is 0 for null or empty auth info, otherwise String.length(), which is a
         // UTF-16 char count. For example, a 24-character token passes 24.
         return startRealPlay(sessionId, hpsDataCallback, url, base64AuthInfo,
-                TextUtils.isEmpty(base64AuthInfo) ? 0 : base64AuthInfo.length(), watermakerConfigJson.toString(), watermakerConfigJson.length());
+                TextUtils.isEmpty(base64AuthInfo) ? 0 : base64AuthInfo.length(), watermakerConfigJson, watermakerConfigJson.length());
     }
 
     /**
@@ -216,14 +211,9 @@ public class HPSClient {
         checkStringNotNull(from_time, "From time can`t is empty!");
         checkStringNotNull(to_time, "To time can`t is empty!");
 
-        StringBuilder watermakerConfigJson = null;
-        if(waterConfig != null){
-            watermakerConfigJson = new StringBuilder(getGson().toJson(waterConfig));
-        }else{
-            watermakerConfigJson = new StringBuilder();
-        }
+        String watermakerConfigJson = waterConfig != null ? getGson().toJson(waterConfig) : "";
         return playbackByTimeEx(sessionId, hpsDataCallback, url, base64AuthInfo,
-                TextUtils.isEmpty(base64AuthInfo) ? 0 : base64AuthInfo.length(), from_time, to_time, watermakerConfigJson.toString(), watermakerConfigJson.length());
+                TextUtils.isEmpty(base64AuthInfo) ? 0 : base64AuthInfo.length(), from_time, to_time, watermakerConfigJson, watermakerConfigJson.length());
     }
 
 

@@ -101,8 +101,8 @@ public class AudioEngineClient extends AudioClient {
         }
 
         //处理AEC
-        int AECValue = playConfig.useSysAEC ? 0 : 1;
-        audioEngine.setAECType(AECValue);
+        int aecType = playConfig.useSysAEC ? 0 : 1;
+        audioEngine.setAECType(aecType);
 
         if ((error = audioEngine.setAudioParam(pParam, 2)) != 0) {
             Logger.debug("audio.setAudioParam PARAM_MODE_PLAY failed, error:" + error);
